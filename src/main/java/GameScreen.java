@@ -577,7 +577,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	                needsRedraw = true;
 	                shakeTimer = 0;
 	                resetInput();
-	                setState(10);
+	                setState(39);
 	            } else {
 	                fillBand(graphics, 0, 0, 65);
 	                drawTextBlock(strings[62
