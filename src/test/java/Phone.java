@@ -1,103 +1,182 @@
 /*
  * Starts the game as the phone does: MicroEmulator's Headless with a memory record store, the
  * MIDlet loaded through the emulator's class loader from the build's classes with the JAD's
- * properties. Tests press keys on the display and read or set GameScreen's and Pawn's statics
- * through the MIDlet's class loader.
+ * properties. Tests press keys on the display, wait for screens with a time limit, and read or set
+ * the statics of GameScreen and the fields of Pawn through the MIDlet's class loader.
  */
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 final class Phone {
+	static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+	static ClassLoader loader;
+
 	static void start() {
 		Headless.main(new String[] { "--rms", "memory", "--appclassloader", "relaxed", "GloftPOPC",
 				"--propertiesjad", "target/game.jad" });
+		loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+	}
+
+	/**
+	 * Starts the game again in the same phone, as its launcher does after the game has ended.
+	 */
+	static void restart() {
+		((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+		loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
 	}
 
 	static Field field(String owner, String name) throws Exception {
-		Field field = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass(owner)
-				.getDeclaredField(name);
+		Field field = loader.loadClass(owner).getDeclaredField(name);
 		field.setAccessible(true);
 		return field;
+	}
+
+	static Object get(String name) throws Exception {
+		return field("GameScreen", name).get(null);
 	}
 
 	static int num(String name) throws Exception {
-		return ((Number) field("GameScreen", name).get(null)).intValue();
+		return ((Number) get(name)).intValue();
 	}
 
-	static Object get(String owner, String name) throws Exception {
-		return field(owner, name).get(null);
+	static void set(String name, Object value) throws Exception {
+		field("GameScreen", name).set(null, value);
 	}
 
-	static void set(String owner, String name, Object value) throws Exception {
-		field(owner, name).set(null, value);
+	static int pawn(String name) throws Exception {
+		return field("Pawn", name).getInt(get("player"));
+	}
+
+	static void setPawn(String name, int value) throws Exception {
+		field("Pawn", name).setInt(get("player"), value);
 	}
 
 	/**
-	 * A field of the player pawn, pawn 0.
+	 * Moves the player to a map pixel.
 	 */
-	static Field player(String name) throws Exception {
-		Field field = field("Pawn", name);
-		field.setAccessible(true);
-		return field;
-	}
-
-	static int playerNum(String name) throws Exception {
-		return player(name).getInt(get("GameScreen", "player"));
-	}
-
-	static void setPlayer(String name, int value) throws Exception {
-		player(name).setInt(get("GameScreen", "player"), value);
+	static void place(int x, int y) throws Exception {
+		setPawn("posX", x << 8);
+		setPawn("posY", y << 8);
 	}
 
 	/**
-	 * Presses a key and holds it until a paint has seen it, then releases it.
+	 * Byte 1 of a script entry: its flags.
+	 */
+	static int entryFlags(int entry) throws Exception {
+		return ((byte[]) get("tileData"))[((short[]) get("tileDataOffsets"))[entry] + 1];
+	}
+
+	/**
+	 * The script entry of the n-th pawn of a type, in reading order of the level map.
+	 */
+	static int entry(int type, int n) throws Exception {
+		byte[] data = (byte[]) get("tileData");
+		short[] offsets = (short[]) get("tileDataOffsets");
+		for (int i = 0; i < offsets.length; i++) {
+			if (data[offsets[i]] == type && n-- == 0) {
+				return i;
+			}
+		}
+		throw new AssertionError("no entry of type " + type);
+	}
+
+	static int slot(int entry) throws Exception {
+		return ((byte[]) get("pawnSlots"))[entry];
+	}
+
+	/**
+	 * Presses a key, holds it until a paint has seen it, and releases it.
 	 */
 	static void press(int code) throws Exception {
 		hold(code);
 		release(code);
 	}
 
+	/**
+	 * Presses a key and returns once a paint has seen it and finished.
+	 */
 	static void hold(int code) throws Exception {
-		int frame = num("frameTick");
+		Method toMask = loader.loadClass("GameScreen").getDeclaredMethod("keyCodeToMask", int.class);
+		toMask.setAccessible(true);
+		int mask = (Integer) toMask.invoke(null, code);
+		waitFor(() -> (num("prevPressed") & mask) == 0, 2);
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
-		long end = System.currentTimeMillis() + 2000;
-		while (num("frameTick") == frame && System.currentTimeMillis() < end) {
-			Thread.sleep(10);
-		}
+		waitFor(() -> (num("prevPressed") & mask) != 0, 2);
+		CountDownLatch painted = new CountDownLatch(1);
+		MIDletBridge.getMIDletAccess().getDisplayAccess().getDisplay().callSerially(painted::countDown);
+		painted.await(2, TimeUnit.SECONDS);
 	}
 
 	static void release(int code) throws Exception {
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
 	}
 
-	/**
-	 * Waits until GameScreen.state is the given screen, for at most the given seconds.
-	 */
-	static void waitState(int state, int seconds) throws Exception {
+	static void waitFor(Callable<Boolean> done, int seconds) throws Exception {
 		long end = System.currentTimeMillis() + seconds * 1000L;
-		while (num("state") != state) {
+		while (!done.call()) {
 			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("state " + num("state") + " instead of " + state);
+				throw new AssertionError("not reached in " + seconds + " s, state " + num("state"));
 			}
-			Thread.sleep(20);
+			Thread.sleep(10);
 		}
 	}
 
+	static void waitState(int state, int seconds) throws Exception {
+		waitFor(() -> num("state") == state, seconds);
+	}
+
 	/**
-	 * Starts the game and answers the sound question with the given soft key, then waits for the
-	 * title screen and opens the main menu.
+	 * Waits for the given number of game ticks in play.
+	 */
+	static void ticks(int count) throws Exception {
+		int tick = num("tick") + count;
+		waitFor(() -> num("tick") >= tick, count / 5 + 2);
+	}
+
+	/**
+	 * Through the splash, once loading has finished, to the sound question, answered with the
+	 * given soft key; then from the title screen to the main menu.
 	 */
 	static void toMenu(int softKey) throws Exception {
-		start();
 		waitState(0, 10);
-		while (num("frameTick") < 75) {
-			Thread.sleep(20);
+		waitFor(() -> num("loadProgress") == 100, 10);
+		if (num("frameTick") < 74) {
+			set("frameTick", 74);
 		}
+		waitFor(() -> num("frameTick") >= 75, 2);
 		press(softKey);
-		waitState(58, 5);
-		press(53);
-		waitState(7, 5);
+		waitState(58, 2);
+		press(FIRE);
+		waitState(7, 2);
+	}
+
+	/**
+	 * Moves the selection of the shown menu to the item with the given id and confirms it.
+	 */
+	static void choose(int id) throws Exception {
+		String menu = num("state") == 11 ? "menuOptionsA"
+				: num("maxStage") > 1 || (Boolean) get("godMode") ? "menuOptionsB" : "menuOptionsC";
+		int[] items = (int[]) get(menu);
+		while (items[num("selected")] != id) {
+			press(RIGHT);
+		}
+		press(FIRE);
+	}
+
+	/**
+	 * From the main menu into play on stage 1, past its story text.
+	 */
+	static void newGame() throws Exception {
+		choose(0);
+		waitState(39, 10);
+		press(35);
+		waitState(10, 2);
 	}
 }

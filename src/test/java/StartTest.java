@@ -1,14 +1,36 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
 import org.junit.Test;
 
+/**
+ * Start: loading, the timed splash, the sound question answered yes with the left soft key, the
+ * title and the main menu, whose about text carries the JAD's MIDlet-Version.
+ */
 public class StartTest {
 	@Test
-	public void soundYesOpensTheMenu() throws Exception {
-		Phone.toMenu(-6);
-		assertEquals(Boolean.TRUE, Phone.get("GameScreen", "soundOn"));
-		String[] strings = (String[]) Phone.get("GameScreen", "strings");
-		assertTrue(strings[33], strings[33].contains("|VERSION 1.0.0|"));
+	public void soundYesLeadsToTheMenu() throws Exception {
+		Phone.start();
+		Phone.waitState(0, 10);
+		Phone.waitFor(() -> Phone.num("frameTick") >= 75, 12);
+		assertEquals(100, Phone.num("loadProgress"));
+		assertEquals(0, Phone.num("state"));
+		Phone.press(Phone.LEFT_SOFT);
+		Phone.waitState(58, 2);
+		assertEquals(true, Phone.get("soundOn"));
+		Phone.press(Phone.FIRE);
+		Phone.waitState(7, 2);
+		String version = null;
+		for (String line : Files.readAllLines(Paths.get("target/game.jad"))) {
+			if (line.startsWith("MIDlet-Version: ")) {
+				version = line.substring(16);
+			}
+		}
+		String about = ((String[]) Phone.get("strings"))[33];
+		assertTrue(about, about.contains("|VERSION " + version + "|"));
+		assertEquals(5, ((int[]) Phone.get("menuOptionsC")).length);
 	}
 }

@@ -1,0 +1,56 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+
+import org.junit.Test;
+
+import org.microemu.MIDletBridge;
+
+/**
+ * The main menu's items: moving with wrap, the sound toggle, help with its three pages, about
+ * scrolling to its end, and the exit confirmation.
+ */
+public class MainMenuTest {
+	@Test
+	public void itemsAnswerTheKeys() throws Exception {
+		Phone.start();
+		Phone.toMenu(Phone.LEFT_SOFT);
+		Phone.press(Phone.LEFT);
+		assertEquals(4, Phone.num("selected"));
+		Phone.press(Phone.RIGHT);
+		Phone.press(Phone.RIGHT);
+		assertEquals(1, Phone.num("selected"));
+
+		Phone.choose(8);
+		assertEquals(false, Phone.get("soundOn"));
+		Phone.press(Phone.FIRE);
+		assertEquals(true, Phone.get("soundOn"));
+		assertEquals(7, Phone.num("state"));
+
+		Phone.choose(6);
+		Phone.waitState(22, 2);
+		Phone.press(Phone.RIGHT);
+		assertEquals(1, Phone.num("pageIndex"));
+		Phone.press(Phone.RIGHT);
+		Phone.press(Phone.RIGHT);
+		assertEquals(0, Phone.num("pageIndex"));
+		Phone.press(Phone.LEFT);
+		assertEquals(2, Phone.num("pageIndex"));
+		Phone.press(Phone.RIGHT_SOFT);
+		Phone.waitState(7, 2);
+
+		Phone.choose(5);
+		Phone.waitState(6, 2);
+		Phone.waitState(7, 15);
+
+		Phone.choose(7);
+		Phone.waitState(3, 2);
+		Phone.press(Phone.RIGHT_SOFT);
+		Phone.waitState(7, 2);
+		assertEquals(4, Phone.num("selected"));
+		Phone.press(Phone.FIRE);
+		Phone.waitState(3, 2);
+		Phone.press(Phone.LEFT_SOFT);
+		Phone.waitFor(() -> !MIDletBridge.getCurrentMIDlet().getClass().getName().equals("GloftPOPC"), 3);
+		assertNotEquals(Phone.loader, MIDletBridge.getCurrentMIDlet().getClass().getClassLoader());
+	}
+}
