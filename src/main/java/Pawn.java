@@ -81,9 +81,9 @@ public final class Pawn {
 	}
 
 	/**
-	 * Sets pushX and pushY to move box out of the solid tiles it overlaps, for each tile along the
-	 * axis where it overlaps least. The right and bottom edges are exclusive here. The first
-	 * argument is not used.
+	 * Sets pushX and pushY to move box out of the solid tiles it overlaps: for each tile the least
+	 * overlap among the sides that open onto a free tile, and per axis the largest of those. The
+	 * right and bottom edges are exclusive here. The first argument is not used.
 	 */
 	static final void findCollisions(Object unused, short[] box, boolean tiles) {
 		pushX = 0;
@@ -93,18 +93,25 @@ public final class Pawn {
 				if (tileAt(tx, ty) != 10) {
 					continue;
 				}
-				int left = box[2] - (tx << 3);
-				int right = (tx + 1 << 3) - box[0];
-				int up = box[3] - (ty << 3);
-				int down = (ty + 1 << 3) - box[1];
-				int dx = left < right ? -left : right;
-				int dy = up < down ? -up : down;
-				if (Math.abs(dx) < Math.abs(dy)) {
-					if (Math.abs(dx << 8) > Math.abs(pushX)) {
-						pushX = dx << 8;
+				int[] push = { -(box[2] - (tx << 3)), (tx + 1 << 3) - box[0], -(box[3] - (ty << 3)),
+						(ty + 1 << 3) - box[1] };
+				boolean[] open = { tileAt(tx - 1, ty) != 10, tileAt(tx + 1, ty) != 10,
+						tileAt(tx, ty - 1) != 10, tileAt(tx, ty + 1) != 10 };
+				int best = -1;
+				for (int side = 0; side < 4; side++) {
+					if (open[side] && (best < 0 || Math.abs(push[side]) < Math.abs(push[best]))) {
+						best = side;
 					}
-				} else if (Math.abs(dy << 8) > Math.abs(pushY)) {
-					pushY = dy << 8;
+				}
+				if (best < 0) {
+					continue;
+				}
+				if (best < 2) {
+					if (Math.abs(push[best]) > Math.abs(pushX >> 8)) {
+						pushX = push[best] << 8;
+					}
+				} else if (Math.abs(push[best]) > Math.abs(pushY >> 8)) {
+					pushY = push[best] << 8;
 				}
 			}
 		}
@@ -168,7 +175,18 @@ public final class Pawn {
 		return true;
 	}
 
+	/**
+	 * The player puts the camera on itself, so startLevel's snap shows it at once.
+	 */
 	final void activate() {
+		if ((GameScreen.tileFlags[type] & 16) != 0) {
+			follow();
+		}
+	}
+
+	private void follow() {
+		getBox(1, motionBox);
+		GameScreen.setTarget((motionBox[0] + motionBox[2]) >> 1, (motionBox[1] + motionBox[3]) >> 1);
 	}
 
 	/**
@@ -208,6 +226,12 @@ public final class Pawn {
 		for (int tx = motionBox[0] >> 3; tx <= (motionBox[2] - 1) >> 3; tx++) {
 			standing |= tileAt(tx, motionBox[3] >> 3) == 10;
 		}
+		if (inAir && standing && airTick > 16) {
+			// Falling flush onto a floor lands as a push up does.
+			inAir = false;
+			jumpX = 0;
+			posY &= ~255;
+		}
 		if (!inAir && standing) {
 			if (GameScreen.isHeld(4 | 16384 | 2 | 8)) {
 				inAir = true;
@@ -228,8 +252,7 @@ public final class Pawn {
 				airTick++;
 			}
 		}
-		getBox(1, motionBox);
-		GameScreen.setTarget((motionBox[0] + motionBox[2]) >> 1, (motionBox[1] + motionBox[3]) >> 1);
+		follow();
 	}
 
 	/**

@@ -58,6 +58,10 @@ final class Phone {
 		field("Pawn", name).setInt(get("player"), value);
 	}
 
+	static int collected() throws Exception {
+		return field("Pawn", "collected").getInt(null);
+	}
+
 	/**
 	 * Moves the player to a map pixel.
 	 */
@@ -89,6 +93,10 @@ final class Phone {
 
 	static int slot(int entry) throws Exception {
 		return ((byte[]) get("pawnSlots"))[entry];
+	}
+
+	static Object pawnOf(int entry) throws Exception {
+		return ((Object[]) get("pawns"))[slot(entry)];
 	}
 
 	/**
