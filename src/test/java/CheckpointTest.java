@@ -9,9 +9,7 @@ import org.junit.Test;
 public class CheckpointTest {
 	@Test
 	public void deathRestartsAtTheCheckpoint() throws Exception {
-		Phone.start();
-		Phone.toMenu(Phone.RIGHT_SOFT);
-		Phone.newGame();
+		Phone.play();
 		int checkpoint = Phone.entry(6, 0);
 		int later = Phone.entry(1, 2);
 		Phone.place(48, 72);

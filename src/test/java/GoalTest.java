@@ -8,19 +8,12 @@ import org.junit.Test;
 public class GoalTest {
 	@Test
 	public void exitShowsTheResults() throws Exception {
-		Phone.start();
-		Phone.toMenu(Phone.RIGHT_SOFT);
-		Phone.newGame();
+		Phone.play();
 		Phone.place(48, 72);
 		Phone.waitFor(() -> Phone.collected() == 1, 2);
 		Phone.place(192, 56);
 		Phone.waitFor(() -> Phone.num("bonus") == 1, 2);
-		Phone.place(336, 72);
-		int exit = Phone.entry(7, 0);
-		Phone.waitFor(() -> Phone.slot(exit) >= 0, 5);
-		Phone.hold(54);
-		Phone.waitState(19, 5);
-		Phone.release(54);
+		Phone.win();
 		int[] stats = (int[]) Phone.get("stats");
 		assertEquals(1, stats[0]);
 		assertEquals(1, stats[2]);

@@ -11,9 +11,7 @@ import org.junit.Test;
 public class HazardTest {
 	@Test
 	public void hurtDieAndRetry() throws Exception {
-		Phone.start();
-		Phone.toMenu(Phone.RIGHT_SOFT);
-		Phone.newGame();
+		Phone.play();
 		Phone.place(120, 72);
 		Phone.waitFor(() -> Phone.pawn("health") == 2, 2);
 		int hit = Phone.num("tick");

@@ -10,9 +10,7 @@ import org.junit.Test;
 public class MoveTest {
 	@Test
 	public void runJumpAndScroll() throws Exception {
-		Phone.start();
-		Phone.toMenu(Phone.RIGHT_SOFT);
-		Phone.newGame();
+		Phone.play();
 
 		Phone.hold(52);
 		Phone.waitFor(() -> Phone.pawn("posX") == 8 << 8, 2);

@@ -10,6 +10,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
@@ -17,11 +18,13 @@ import org.microemu.app.Headless;
 final class Phone {
 	static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
 	static ClassLoader loader;
+	static DisplayAccess display;
 
 	static void start() {
 		Headless.main(new String[] { "--rms", "memory", "--appclassloader", "relaxed", "GloftPOPC",
 				"--propertiesjad", "target/game.jad" });
 		loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+		display = MIDletBridge.getMIDletAccess().getDisplayAccess();
 	}
 
 	/**
@@ -30,6 +33,7 @@ final class Phone {
 	static void restart() {
 		((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
 		loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+		display = MIDletBridge.getMIDletAccess().getDisplayAccess();
 	}
 
 	static Field field(String owner, String name) throws Exception {
@@ -115,15 +119,15 @@ final class Phone {
 		toMask.setAccessible(true);
 		int mask = (Integer) toMask.invoke(null, code);
 		waitFor(() -> (num("prevPressed") & mask) == 0, 2);
-		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
+		display.keyPressed(code);
 		waitFor(() -> (num("prevPressed") & mask) != 0, 2);
 		CountDownLatch painted = new CountDownLatch(1);
-		MIDletBridge.getMIDletAccess().getDisplayAccess().getDisplay().callSerially(painted::countDown);
+		display.getDisplay().callSerially(painted::countDown);
 		painted.await(2, TimeUnit.SECONDS);
 	}
 
 	static void release(int code) throws Exception {
-		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+		display.keyReleased(code);
 	}
 
 	static void waitFor(Callable<Boolean> done, int seconds) throws Exception {
@@ -172,10 +176,35 @@ final class Phone {
 		String menu = num("state") == 11 ? "menuOptionsA"
 				: num("maxStage") > 1 || (Boolean) get("godMode") ? "menuOptionsB" : "menuOptionsC";
 		int[] items = (int[]) get(menu);
-		while (items[num("selected")] != id) {
+		for (int moves = 0; items[num("selected")] != id; moves++) {
+			if (moves == items.length) {
+				throw new AssertionError("no item " + id + " in " + menu);
+			}
 			press(RIGHT);
 		}
 		press(FIRE);
+	}
+
+	/**
+	 * Starts the game and goes from the main menu into play on stage 1.
+	 */
+	static void play() throws Exception {
+		start();
+		toMenu(RIGHT_SOFT);
+		newGame();
+	}
+
+	/**
+	 * Wins the stage by running from beside its exit into it, once the exit is in view.
+	 */
+	static void win() throws Exception {
+		int exit = entry(7, 0);
+		byte[] data = (byte[]) get("tileData");
+		place((data[((short[]) get("tileDataOffsets"))[exit] + 8] - 2) * 8, 72);
+		waitFor(() -> slot(exit) >= 0, 5);
+		hold(RIGHT);
+		waitState(19, 3);
+		release(RIGHT);
 	}
 
 	/**

@@ -10,9 +10,7 @@ import org.junit.Test;
 public class PickupTest {
 	@Test
 	public void itemAndBonus() throws Exception {
-		Phone.start();
-		Phone.toMenu(Phone.RIGHT_SOFT);
-		Phone.newGame();
+		Phone.play();
 		int item = Phone.entry(1, 0);
 		int bonus = Phone.entry(2, 0);
 		Phone.hold(54);

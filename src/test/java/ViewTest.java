@@ -10,9 +10,7 @@ import org.junit.Test;
 public class ViewTest {
 	@Test
 	public void pawnsFollowTheView() throws Exception {
-		Phone.start();
-		Phone.toMenu(Phone.RIGHT_SOFT);
-		Phone.newGame();
+		Phone.play();
 		int item = Phone.entry(1, 0);
 		int next = Phone.entry(1, 1);
 		int exit = Phone.entry(7, 0);

@@ -1,0 +1,42 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/**
+ * Saved progress: stage 2 reached, the game left and started again, the main menu offers level
+ * select, which lists the unlocked stages and loads the chosen one; back returns to the menu.
+ */
+public class SavedProgressTest {
+	@Test
+	public void levelSelectAfterRestart() throws Exception {
+		Phone.play();
+		Phone.win();
+		Phone.waitFor(() -> Phone.num("frameTick") >= 10, 3);
+		Phone.press(Phone.FIRE);
+		Phone.waitState(10, 10);
+		Phone.press(Phone.LEFT_SOFT);
+		Phone.waitState(11, 2);
+		Phone.choose(7);
+		Phone.waitState(3, 2);
+		Phone.press(Phone.LEFT_SOFT);
+		Phone.waitFor(() -> !"GloftPOPC".equals(org.microemu.MIDletBridge.getCurrentMIDlet().getClass().getName()), 3);
+
+		Phone.restart();
+		Phone.toMenu(Phone.RIGHT_SOFT);
+		assertEquals(2, Phone.num("maxStage"));
+		Phone.choose(1);
+		Phone.waitState(8, 2);
+		Phone.press(Phone.RIGHT_SOFT);
+		Phone.waitState(7, 2);
+		Phone.choose(1);
+		Phone.waitState(8, 2);
+		Phone.press(Phone.RIGHT);
+		Phone.press(Phone.RIGHT);
+		assertEquals(0, Phone.num("selected"));
+		Phone.press(Phone.RIGHT);
+		Phone.press(Phone.FIRE);
+		Phone.waitState(9, 2);
+		assertEquals(1, Phone.num("levelIndex"));
+		Phone.waitState(10, 10);
+	}
+}
