@@ -1,11 +1,13 @@
 /*
  * Stand-in for the phone's Nokia UI API: wraps a MIDP 2 Graphics in a DirectGraphics that does the
- * real drawing. drawPixels takes ARGB 4444 pixels (format 4444), widens them to ARGB 8888, applies
- * the horizontal (8192) and vertical (16384) flips and draws them with drawRGB.
+ * real drawing. drawPixels takes ARGB 4444 pixels (format 4444), widens them to ARGB 8888 and applies
+ * the horizontal (8192) and vertical (16384) flips. The pixels are drawn as an RGB image, since the
+ * emulator's drawRGB keeps neither the clip nor the transparency and fails past the screen's edge.
  */
 package com.nokia.mid.ui;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 public class DirectUtils {
 	public static DirectGraphics getDirectGraphics(final Graphics graphics) {
@@ -31,7 +33,8 @@ public class DirectUtils {
 						argb[dy * width + dx] = c;
 					}
 				}
-				graphics.drawRGB(argb, 0, width, x, y, width, height, true);
+				graphics.drawImage(Image.createRGBImage(argb, width, height, true), x, y,
+						Graphics.TOP | Graphics.LEFT);
 			}
 		};
 	}
