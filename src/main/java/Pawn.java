@@ -83,7 +83,7 @@ public final class Pawn {
 	/**
 	 * Sets pushX and pushY to move box out of the solid tiles it overlaps: for each tile the least
 	 * overlap among the sides that open onto a free tile, and per axis the largest of those. The
-	 * right and bottom edges are exclusive here. The first argument is not used.
+	 * right and bottom edges are exclusive here. Of the arguments only the box is used.
 	 */
 	static final void findCollisions(Object unused, short[] box, boolean tiles) {
 		pushX = 0;

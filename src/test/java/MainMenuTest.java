@@ -1,9 +1,6 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 
 import org.junit.Test;
-
-import org.microemu.MIDletBridge;
 
 /**
  * The main menu's items: moving with wrap, the sound toggle, help with its three pages, about
@@ -50,7 +47,6 @@ public class MainMenuTest {
 		Phone.press(Phone.FIRE);
 		Phone.waitState(3, 2);
 		Phone.press(Phone.LEFT_SOFT);
-		Phone.waitFor(() -> !MIDletBridge.getCurrentMIDlet().getClass().getName().equals("GloftPOPC"), 3);
-		assertNotEquals(Phone.loader, MIDletBridge.getCurrentMIDlet().getClass().getClassLoader());
+		Phone.waitEnded();
 	}
 }

@@ -140,6 +140,13 @@ final class Phone {
 		}
 	}
 
+	/**
+	 * Waits until the game's MIDlet has ended and the phone shows its launcher.
+	 */
+	static void waitEnded() throws Exception {
+		waitFor(() -> !"GloftPOPC".equals(MIDletBridge.getCurrentMIDlet().getClass().getName()), 3);
+	}
+
 	static void waitState(int state, int seconds) throws Exception {
 		waitFor(() -> num("state") == state, seconds);
 	}

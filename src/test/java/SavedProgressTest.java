@@ -19,7 +19,7 @@ public class SavedProgressTest {
 		Phone.choose(7);
 		Phone.waitState(3, 2);
 		Phone.press(Phone.LEFT_SOFT);
-		Phone.waitFor(() -> !"GloftPOPC".equals(org.microemu.MIDletBridge.getCurrentMIDlet().getClass().getName()), 3);
+		Phone.waitEnded();
 
 		Phone.restart();
 		Phone.toMenu(Phone.RIGHT_SOFT);
