@@ -30,8 +30,7 @@ public class CheatTest {
 		Phone.choose(1);
 		Phone.waitState(8, 2);
 		Phone.waitFor(() -> Phone.num("maxStage") == Phone.num("levelCount"), 2);
-		Phone.press(Phone.RIGHT_SOFT);
-		Phone.waitState(7, 2);
+		Phone.pressTo(Phone.RIGHT_SOFT, 7);
 
 		Phone.newGame();
 		Phone.setPawn("health", 1);
@@ -40,7 +39,6 @@ public class CheatTest {
 		Phone.press(48);
 		assertEquals(false, Phone.get("roundWon"));
 		Phone.waitFor(() -> Phone.num("state") == 10 && Phone.pawn("action") == 0, 3);
-		Phone.press(48);
-		Phone.waitState(19, 2);
+		Phone.pressTo(48, 19);
 	}
 }

@@ -13,14 +13,11 @@ public class EndingTest {
 		Phone.set("levelIndex", Phone.num("levelCount") - 1);
 		Phone.win();
 		Phone.waitFor(() -> Phone.num("frameTick") >= 10, 3);
-		Phone.press(Phone.FIRE);
-		Phone.waitState(38, 2);
+		Phone.pressTo(Phone.FIRE, 38);
 		assertEquals(Phone.num("levelCount"), Phone.num("maxStage"));
-		Phone.press(Phone.FIRE);
-		Phone.waitState(6, 2);
+		Phone.pressTo(Phone.FIRE, 6);
 		Phone.waitState(45, 15);
-		Phone.press(Phone.FIRE);
-		Phone.waitState(7, 2);
+		Phone.pressTo(Phone.FIRE, 7);
 		assertEquals(6, ((int[]) Phone.get("menuOptionsB")).length);
 	}
 }

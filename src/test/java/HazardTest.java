@@ -25,15 +25,13 @@ public class HazardTest {
 		Phone.set("lives", 1);
 		Phone.place(120, 72);
 		Phone.waitState(24, 10);
-		Phone.press(Phone.LEFT_SOFT);
-		Phone.waitState(10, 2);
+		Phone.pressTo(Phone.LEFT_SOFT, 10);
 		assertEquals(3, Phone.num("lives"));
 		assertEquals(16 << 8, Phone.pawn("posX"));
 
 		Phone.set("lives", 1);
 		Phone.place(120, 72);
 		Phone.waitState(24, 10);
-		Phone.press(Phone.RIGHT_SOFT);
-		Phone.waitState(7, 2);
+		Phone.pressTo(Phone.RIGHT_SOFT, 7);
 	}
 }

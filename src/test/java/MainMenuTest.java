@@ -32,8 +32,7 @@ public class MainMenuTest {
 		assertEquals(0, Phone.num("pageIndex"));
 		Phone.press(Phone.LEFT);
 		assertEquals(2, Phone.num("pageIndex"));
-		Phone.press(Phone.RIGHT_SOFT);
-		Phone.waitState(7, 2);
+		Phone.pressTo(Phone.RIGHT_SOFT, 7);
 
 		Phone.choose(5);
 		Phone.waitState(6, 2);
@@ -41,11 +40,9 @@ public class MainMenuTest {
 
 		Phone.choose(7);
 		Phone.waitState(3, 2);
-		Phone.press(Phone.RIGHT_SOFT);
-		Phone.waitState(7, 2);
+		Phone.pressTo(Phone.RIGHT_SOFT, 7);
 		assertEquals(4, Phone.num("selected"));
-		Phone.press(Phone.FIRE);
-		Phone.waitState(3, 2);
+		Phone.pressTo(Phone.FIRE, 3);
 		Phone.press(Phone.LEFT_SOFT);
 		Phone.waitEnded();
 	}

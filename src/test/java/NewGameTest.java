@@ -16,8 +16,7 @@ public class NewGameTest {
 		Phone.waitState(39, 5);
 		Phone.waitFor(() -> Phone.num("frameTick") > 20, 5);
 		assertEquals(39, Phone.num("state"));
-		Phone.press(35);
-		Phone.waitState(10, 2);
+		Phone.pressTo(35, 10);
 		assertEquals(0, Phone.num("levelIndex"));
 		assertEquals(3, Phone.num("lives"));
 		assertEquals(3, Phone.pawn("health"));

@@ -15,8 +15,7 @@ public class NextStageTest {
 		Phone.press(Phone.FIRE);
 		assertEquals(19, Phone.num("state"));
 		Phone.waitFor(() -> Phone.num("frameTick") >= 10, 3);
-		Phone.press(Phone.FIRE);
-		Phone.waitState(9, 2);
+		Phone.pressTo(Phone.FIRE, 9);
 		assertEquals(1, Phone.num("levelIndex"));
 		assertEquals(2, Phone.num("maxStage"));
 		String[] strings = (String[]) Phone.get("strings");

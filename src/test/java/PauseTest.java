@@ -18,8 +18,7 @@ public class PauseTest {
 		Phone.start();
 		Phone.toMenu(Phone.LEFT_SOFT);
 		Phone.newGame();
-		Phone.press(Phone.LEFT_SOFT);
-		Phone.waitState(11, 2);
+		Phone.pressTo(Phone.LEFT_SOFT, 11);
 		Phone.choose(10);
 		Phone.waitState(10, 2);
 
@@ -34,34 +33,27 @@ public class PauseTest {
 		assertEquals(false, Phone.get("soundOn"));
 		Phone.choose(6);
 		Phone.waitState(22, 2);
-		Phone.press(Phone.RIGHT_SOFT);
-		Phone.waitState(11, 2);
+		Phone.pressTo(Phone.RIGHT_SOFT, 11);
 		Phone.choose(7);
 		Phone.waitState(3, 2);
-		Phone.press(Phone.RIGHT_SOFT);
-		Phone.waitState(11, 2);
+		Phone.pressTo(Phone.RIGHT_SOFT, 11);
 
 		Phone.place(100, 72);
 		Phone.choose(12);
 		Phone.waitState(28, 2);
-		Phone.press(Phone.RIGHT_SOFT);
-		Phone.waitState(11, 2);
+		Phone.pressTo(Phone.RIGHT_SOFT, 11);
 		assertEquals(100 << 8, Phone.pawn("posX"));
 		Phone.choose(12);
 		Phone.waitState(28, 2);
-		Phone.press(Phone.LEFT_SOFT);
-		Phone.waitState(10, 2);
+		Phone.pressTo(Phone.LEFT_SOFT, 10);
 		assertEquals(16 << 8, Phone.pawn("posX"));
 
-		Phone.press(Phone.LEFT_SOFT);
-		Phone.waitState(11, 2);
+		Phone.pressTo(Phone.LEFT_SOFT, 11);
 		Phone.choose(11);
 		Phone.waitState(27, 2);
-		Phone.press(Phone.RIGHT_SOFT);
-		Phone.waitState(11, 2);
+		Phone.pressTo(Phone.RIGHT_SOFT, 11);
 		Phone.choose(11);
 		Phone.waitState(27, 2);
-		Phone.press(Phone.LEFT_SOFT);
-		Phone.waitState(7, 2);
+		Phone.pressTo(Phone.LEFT_SOFT, 7);
 	}
 }

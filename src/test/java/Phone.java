@@ -112,6 +112,14 @@ final class Phone {
 	}
 
 	/**
+	 * Presses a key that leads to the given screen and waits for it.
+	 */
+	static void pressTo(int code, int state) throws Exception {
+		press(code);
+		waitState(state, 2);
+	}
+
+	/**
 	 * Presses a key and returns once a paint has seen it and finished.
 	 */
 	static void hold(int code) throws Exception {
@@ -170,10 +178,8 @@ final class Phone {
 			set("frameTick", 74);
 		}
 		waitFor(() -> num("frameTick") >= 75, 2);
-		press(softKey);
-		waitState(58, 2);
-		press(FIRE);
-		waitState(7, 2);
+		pressTo(softKey, 58);
+		pressTo(FIRE, 7);
 	}
 
 	/**

@@ -14,8 +14,7 @@ public class SavedProgressTest {
 		Phone.waitFor(() -> Phone.num("frameTick") >= 10, 3);
 		Phone.press(Phone.FIRE);
 		Phone.waitState(10, 10);
-		Phone.press(Phone.LEFT_SOFT);
-		Phone.waitState(11, 2);
+		Phone.pressTo(Phone.LEFT_SOFT, 11);
 		Phone.choose(7);
 		Phone.waitState(3, 2);
 		Phone.press(Phone.LEFT_SOFT);
@@ -26,16 +25,14 @@ public class SavedProgressTest {
 		assertEquals(2, Phone.num("maxStage"));
 		Phone.choose(1);
 		Phone.waitState(8, 2);
-		Phone.press(Phone.RIGHT_SOFT);
-		Phone.waitState(7, 2);
+		Phone.pressTo(Phone.RIGHT_SOFT, 7);
 		Phone.choose(1);
 		Phone.waitState(8, 2);
 		Phone.press(Phone.RIGHT);
 		Phone.press(Phone.RIGHT);
 		assertEquals(0, Phone.num("selected"));
 		Phone.press(Phone.RIGHT);
-		Phone.press(Phone.FIRE);
-		Phone.waitState(9, 2);
+		Phone.pressTo(Phone.FIRE, 9);
 		assertEquals(1, Phone.num("levelIndex"));
 		Phone.waitState(10, 10);
 	}

@@ -18,11 +18,9 @@ public class StartTest {
 		Phone.waitFor(() -> Phone.num("frameTick") >= 75, 12);
 		assertEquals(100, Phone.num("loadProgress"));
 		assertEquals(0, Phone.num("state"));
-		Phone.press(Phone.LEFT_SOFT);
-		Phone.waitState(58, 2);
+		Phone.pressTo(Phone.LEFT_SOFT, 58);
 		assertEquals(true, Phone.get("soundOn"));
-		Phone.press(Phone.FIRE);
-		Phone.waitState(7, 2);
+		Phone.pressTo(Phone.FIRE, 7);
 		String version = null;
 		for (String line : Files.readAllLines(Paths.get("target/game.jad"))) {
 			if (line.startsWith("MIDlet-Version: ")) {
