@@ -33,7 +33,7 @@ public class Pack {
 		Map<Character, int[]> signs = new TreeMap<>();
 		List<byte[]> tileEntries = new ArrayList<>();
 		List<int[]> bankSizes = new ArrayList<>();
-		Map<Integer, byte[]> imageEntries = new TreeMap<>();
+		TreeMap<Integer, byte[]> imageEntries = new TreeMap<>();
 		List<String[]> partBanks = new ArrayList<>();
 		int clips = 0;
 		int clipBytes = 0;
@@ -98,7 +98,7 @@ public class Pack {
 
 		// Image pack: no header, entries at record 4's offsets; entries not given are empty.
 		ByteArrayOutputStream images = new ByteArrayOutputStream();
-		int imageCount = imageEntries.isEmpty() ? 0 : ((TreeMap<Integer, byte[]>) imageEntries).lastKey() + 1;
+		int imageCount = imageEntries.isEmpty() ? 0 : imageEntries.lastKey() + 1;
 		int[] imageOffsets = new int[imageCount + 1];
 		for (int i = 0; i < imageCount; i++) {
 			imageOffsets[i] = images.size();

@@ -287,7 +287,7 @@ public final class Pawn {
 			other.clearFlags(8);
 			GameScreen.playSound(1);
 		} else if ((role & 4) != 0) {
-			if (timer > 0 || action == 33) {
+			if (timer > 0) {
 				return;
 			}
 			health--;
