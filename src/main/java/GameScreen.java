@@ -447,6 +447,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	            if (godMode) {
 	                items = menuOptionsB;
 	            }
+	            // Turning godMode off can shorten the list under the selection; both lists end in exit.
+	            if (selected >= items.length) {
+	                selected = items.length - 1;
+	            }
 	            drawOptionMenu(items);
 	            moveSelection(items.length);
 	            onMenuAction(items[selected]);
@@ -1438,7 +1442,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	    return dataStream.readByte();
 	}
 	static final void readFully(byte[] buf) throws Exception {
-	    dataStream.read(buf);
+	    dataStream.readFully(buf);
 	}
 	static final String readUtf() throws Exception {
 	    return dataStream.readUTF();
