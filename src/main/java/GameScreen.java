@@ -2118,7 +2118,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	            int cur = head;
 	            int prev = -1;
 
-	            // 按层级升序插入绘制链表
+	            // Inserted into the draw list in ascending layer order.
 	            while (cur >= 0 && pawns[cur].drawLayer < layer) {
 	                prev = cur;
 	                cur = drawNext[cur];
@@ -2135,7 +2135,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	    }
 
 		drawCursor = head;
-	    // 绘制
 	    while (drawCursor >= 0) {
 	        pawns[drawCursor].draw(graphics);
 	        drawCursor = drawNext[drawCursor];
@@ -2209,14 +2208,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	    Pawn pawn = pawns[handle];
 	    if (!pawn.spawn(handle, scriptID, global)) return null;
 
-	    // 建立脚本映射
+	    // Maps the script entry to its pawn.
 	    if (scriptID >= 0) pawnSlots[scriptID] = (byte) handle;
 
-	    // 从空闲表弹出
+	    // Pops the pawn off the free list.
 	    freeHead = nextLink[handle];
 	    if (freeHead >= 0) prevLink[freeHead] = -1;
 
-	    // 加入活跃表头部
+	    // Pushes it onto the head of the active list.
 	    nextLink[handle] = activeHead;
 	    if (activeHead >= 0) prevLink[activeHead] = handle;
 	    activeHead = handle;
@@ -2235,10 +2234,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 	    if (!pawn.release()) return null;
 
-	    // 清除脚本映射
+	    // Clears the script entry's slot.
 	    if (scriptID >= 0) pawnSlots[scriptID] = -1;
 
-	    // 从活跃表移除（双向链表）
+	    // Unlinks it from the doubly linked active list.
 	    if (prevLink[handle] >= 0) {
 	        nextLink[prevLink[handle]] = nextLink[handle];
 	    } else {
@@ -2248,7 +2247,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	        prevLink[nextLink[handle]] = prevLink[handle];
 	    }
 
-	    // 插入空闲表
+	    // Pushes it onto the free list.
 	    prevLink[handle] = -1;
 	    nextLink[handle] = freeHead;
 	    if (freeHead >= 0) prevLink[freeHead] = (short) handle;
@@ -2284,7 +2283,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	    return out;
 	}
 
-	// 写字段：bit14 决定 Pawn/Script，低8位为字段号
+	// Bit 14 of field picks the script data over the pawn's fields; the low 8 bits are the field.
 	static final void writePawnField(int scriptID, short field, int value) {
 	    // Without bit 14 the value goes into the live pawn's fields, so the entry must have a pawn
 	    // at that moment.
@@ -2584,11 +2583,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	        return;
 	    }
 
-	    // 选择当前帧（含紧凑/固定尺寸两种模式）
+	    // Sizes the frame, in compact or fixed-size mode.
 	    selectFrame(frameIndex, paletteIndex);
 	    if (drawW <= 0 || drawH <= 0) return;
 
-	    // 生成像素缓冲区
+	    // Decodes the frame's pixels.
 	    drawPixelRun(
 	        (frameIndex + framesPerSprite[paletteIndex] * animIndex[paletteIndex])
 	            % framesPerSprite[paletteIndex],
@@ -2596,7 +2595,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	        paletteIndex
 	    );
 
-	    // 将低位翻转标志（bit1 水平，bit0 垂直）转换为 DirectGraphics 翻转标志
+	    // Low flip flags (bit 1 horizontal, bit 0 vertical) become DirectGraphics flips.
 	    int transform = flip;
 	    // Values from 0x11 up are passed through unchanged as DirectGraphics transforms, such as
 	    // 8192 from redrawTiles.
@@ -2606,7 +2605,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	        if ((flip & 0x01) != 0) transform |= 0x4000;
 	    }
 
-	    // 使用 DirectUtils 渲染（ARGB 4444）
+	    // Drawn through DirectUtils as ARGB 4444.
 	    DirectUtils.getDirectGraphics(graphics).drawPixels(
 	        pixelBuf, true, 0, drawW,
 	        x, y, drawW, drawH,
@@ -2618,11 +2617,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	    pixelBuf = null;
 	}
 
-	// ---------------------------------------------------------------
-	//  选择帧并获取绘制尺寸
-	// ------------------------------------------------------------
 	public static final void selectFrame(int frameIndex, int paletteIndex) {
-	    // 检查是否为固定尺寸帧模式
 	    if ((spriteFlags[paletteIndex] & 1024) != 0) {
 	        // Banks of fixed size give every frame the same size; otherwise a frame's width and
 	        // height are its byte pair in spriteRects.
@@ -2635,9 +2630,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	    }
 	}
 
-	// ------------------------------------------------------------
-	//  精灵加载
-	// ------------------------------------------------------------
 	public static final void loadSprite(int paletteIndex) {
 		// Reads a sprite bank from the current stream: a flags int, the header and pixel data, a
 		// size table when bit 524288 is set, then each frame's data length, summed into
@@ -2664,10 +2656,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	            if ((spriteFlags[paletteIndex] & 1024) != 0) {
 	                frameOffset += spriteW[paletteIndex] * spriteH[paletteIndex];
 	            } else if ((spriteFlags[paletteIndex] & 2097152) == 0) {
-	                // 单字节帧长
+	                // one-byte frame length
 	                frameOffset += readByte() & 0xFF;
 	            } else {
-	                // 双字节帧长
+	                // two-byte frame length
 	                frameOffset += readShort();
 	            }
 	        }
@@ -2678,17 +2670,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	    System.gc();
 	}
 
-	// ------------------------------------------------------------
-	//  提取像素缓冲（解压或直接读取）
-	// ------------------------------------------------------------
 	private static void drawPixelRun(int frameIndex, int totalPixels, int paletteIndex) {
 		// Decodes one frame into pixelBuf as 16-bit colours, using the 1024-short scratch array
 		// unless the frame is larger. Compact banks store one byte per run: the high bits are the
 		// run code and the low pixelBits bits the colour.
 		int frameOffset;
-		int pixelIndex; // 当前已填充像素数量
+		int pixelIndex; // pixels filled so far
 
-		// 1. 分配像素缓冲
 		if (totalPixels > 1024) {
 			pixelBuf = new short[totalPixels];
 		} else {
@@ -2698,15 +2686,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		if (sprites == null)
 			return;
 
-		// 2. 获取调色板条目
 		short[][] frames = sprites[paletteIndex][animIndex[paletteIndex]];
 		frameOffset = frameStart[paletteIndex][frameIndex];
 
-		// 3. 逐像素提取
 		pixelIndex = 0;
 		while (pixelIndex < totalPixels) {
 			if ((spriteFlags[paletteIndex] & 1024) != 0) {
-				// --- 固定尺寸帧：直接索引 ---
+				// Fixed-size frames: one colour index a pixel.
 				pixelBuf[pixelIndex++] = frames[spriteFrames[paletteIndex][frameOffset++] & 0xFF][0];
 			} else {
 				int code;
@@ -2716,16 +2702,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				code = (spriteFrames[paletteIndex][frameOffset] & 0xFF)
 						>> pixelBits[paletteIndex];
 				if (code == 0) {
-					// 单像素直接索引
+					// A single pixel.
 					pixelBuf[pixelIndex++] = frames[spriteFrames[paletteIndex][frameOffset++] & pixelMask[paletteIndex]][0];
 				} else if (code <= 15) {
-					// 短 RLE（code+1 像素，同一颜色）
+					// A short run: code + 1 pixels of one colour.
 					int runLen = code + 1;
 					System.arraycopy(frames[spriteFrames[paletteIndex][frameOffset++] & pixelMask[paletteIndex]], 0, pixelBuf,
 							pixelIndex, runLen);
 					pixelIndex += runLen;
 				} else {
-					// 长 RLE：先填充 16 像素，再填充剩余
+					// A long run: 16 pixels, then the rest.
 					code++;
 					System.arraycopy(frames[spriteFrames[paletteIndex][frameOffset] & pixelMask[paletteIndex]], 0, pixelBuf, pixelIndex, 16);
 					pixelIndex += 16;
@@ -2737,9 +2723,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		}
 	}
 
-	// ------------------------------------------------------------
-	//  读取精灵头、调色板、帧数据
-	// ------------------------------------------------------------
 	private static void readSpriteHeader(int paletteIndex) {
 	    // Reads the bank header. Fixed banks give width, height and frame count; compact banks
 	    // give the colour bit count, from which the mask is built (3 bits give 7). Then come the
@@ -2747,12 +2730,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	    // entry repeated 16 times so runs can be block-copied, and the pixel bytes.
 	    try {
 	        if ((spriteFlags[paletteIndex] & 1024) != 0) {
-	            // 固定尺寸帧模式
+	            // Fixed-size frames.
 	            spriteW[paletteIndex] = (byte) (readByte() & 0xFF);
 	            spriteH[paletteIndex] = (byte) (readByte() & 0xFF);
 	            framesPerSprite[paletteIndex] = readShort();
 	        } else {
-	            // 紧凑编码模式
+	            // Compact encoding.
 	            pixelBits[paletteIndex] = readByte() & 0xFF;
 	            pixelMask[paletteIndex] = 0xFF >> (8 - pixelBits[paletteIndex]);
 	        }
@@ -2782,9 +2765,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	    System.gc();
 	}
 
-	// ------------------------------------------------------------
-	//  动画切换
-	// ------------------------------------------------------------
 	public static final boolean setSpriteAnim(int animIndex, int paletteIndex) {
 	    // Selects animation animIndex for a bank and reports whether the value changed; drawSprite
 	    // draws nothing while a bank's value is -1.
@@ -2827,12 +2807,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			int drawX = screenX;
 			int drawY = screenY;
 			if (trueVarFalseReload) {
-				drawX -= partBytes[2 + i]; // X 镜像
-				flags ^= 2; // 水平翻转标志
+				drawX -= partBytes[2 + i]; // mirrored x offset
+				flags ^= 2; // toggles the horizontal flip
 			} else {
-				drawX += partBytes[2 + i]; // X 偏移
+				drawX += partBytes[2 + i]; // x offset
 			}
-			drawY += partBytes[3 + i]; // Y 偏移
+			drawY += partBytes[3 + i]; // y offset
 
 			if ((flags & 2) != 0) {
 				drawX -= offsetW;
@@ -2855,25 +2835,25 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		paletteIndex[index] = (byte) readShort();
 		spriteImages[index] = images[paletteIndex[index]];
 
-		// 每组 4 字节
+		// Frame entries, 4 bytes each.
 		short bankCount = readShort();
 		frameBits[index] = new byte[bankCount * 4];
 		readFully(frameBits[index]);
 
-		// 每组 2 字节
+		// 2 bytes a part.
 		short partCount = readShort();
 		frameSub[index] = new byte[partCount * 2];
 		readFully(frameSub[index]);
 
-		// 部件数据（每组 4 字节：帧索引, flags, dx, dy）
+		// Part elements, 4 bytes each: frame, flags, dx, dy.
 		int partShorts = readShort() & 0xFFFF;
 		partData[index] = new byte[partShorts << 2];
-		frameLen[index] = new byte[partCount]; // 每组的部件数量
-		frameStartShort[index] = new short[partCount]; // 每组的部件起始索引
+		frameLen[index] = new byte[partCount]; // elements of each part
+		frameStartShort[index] = new short[partCount]; // first element of each part
 		readFully(partData[index]);
 		readFully(frameLen[index]);
 
-		// 累加计算起始偏移
+		// Each start is the sum of the counts before it.
 		frameStartShort[index][0] = 0;
 		for (int i = 0; i < partCount - 1; i++) {
 			frameStartShort[index][i + 1] = frameStartShort[index][i];
