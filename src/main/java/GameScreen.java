@@ -17,7 +17,6 @@ import java.util.Random;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -169,7 +168,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	    if (!exitRequested) {
 	        exitRequested = true;
 	    } else {
-	        ((MIDlet) GloftPOPC.instance).notifyDestroyed();
+	        GloftPOPC.instance.notifyDestroyed();
 	    }
 	}
 	/**
@@ -177,7 +176,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	 */
 	protected final void hideNotify() {
 	    stopSound(0);
-	    ((MIDlet) GloftPOPC.instance).notifyPaused();
+	    GloftPOPC.instance.notifyPaused();
 	}
 	/**
 	 * On becoming visible again the HUD is forced to redraw, and a game in progress (state 10)
@@ -589,7 +588,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	                    30 + 1, 1, 2, 16, false, 0, 0);
 	                // The loading bar grows to 76 pixels: at 50 percent it runs from x 10 to x 48.
 	                graphics.setColor(
-	                	( int)16777215);
+	                	16777215);
 	                graphics.drawLine(10, 61, 10 + 76
 	                    * loadProgress / 100, 61);
 	            }
@@ -1001,9 +1000,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	    dx = dx >= 0 ? dx : -dx;
 	    dy = dy >= 0 ? dy : -dy;
 	    int min = dx > dy ? dy : dx;
-	   int dist = dx + dy - (min >> 1)
+	    return dx + dy - (min >> 1)
 	            - (min >> 2) + (min >> 3);
-	    return dist;
 	}
 	/**
 	 * Walks the segment in 8.8 fixed point, about twice for every 8-pixel tile crossed, and
@@ -1014,9 +1012,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	static final boolean lineClear(int x0, int y0, int x1, int y1) {
 	    int dx = x1 - x0;
 	    int dy = y1 - y0;
-	    int steps = (java.lang.Math.max(
-	            java.lang.Math.abs(dx / 8),
-	            java.lang.Math.abs(dy / 8))) << 1;
+	    int steps = (Math.max(
+	            Math.abs(dx / 8),
+	            Math.abs(dy / 8))) << 1;
 	    if (steps < 1) {
 	        steps = 1;
 	    }
@@ -1171,13 +1169,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	    for (int idx = start; idx < end; idx++) {
 	        if ((ch = text.charAt(idx)) >= 'a'
 	                && ch <= 'z') {
-	            glyph = (int) ch - 97
+	            glyph = ch - 97
 	                    + lowerBase;
 	        } else if (ch >= 'A' && ch <= 'Z') {
-	            glyph = (int) ch - 65
+	            glyph = ch - 65
 	                    + upperBase;
 	        } else if (ch >= '0' && ch <= '9') {
-	            glyph = (int) ch - 48
+	            glyph = ch - 48
 	                    + digitBase;
 	        } else {
 	            glyph = " !\"'&(),.0123456789:;?@ABCDEFGHIJKLMNOPQRSTUVWXYZ-`|%/_ÁÂÃÊÌÒÔÕÙÚÛÄÖÜß¡¿ÎÈÀÉÓÃñÇïÍ#~$©=®"
@@ -1201,7 +1199,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	    }
 	    for (int idx = start; idx < end; idx++) {
 	        int glyphIndex;
-	        if ((glyphIndex = (int) widths[idx
+	        if ((glyphIndex = widths[idx
 	                - start]) > 0) {
 	            // The second byte, the glyph's height, bottom-aligns the glyphs on a line: a
 	            // 5-pixel glyph on a line at y 10 is drawn from y 10 + 7 - 5 - 1 = 11.
@@ -1275,7 +1273,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	 * Item ids are used directly as string indexes; item 8 also gets the on or off word appended.
 	 */
 	final void drawOptionMenu(int[] items) {
-	    int i = 0;
 	    slideOffset = 2 - slideOffset;
 	    String label = strings[items[selected
 	                                                                  ]];
@@ -1286,7 +1283,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	                          : 20];
 	    }
 	    drawTextBlock(label, 0, 48,
-	            43, i + 1, 1, 16, false, i, 0);
+	            43, 1, 1, 16, false, 0, 0);
 	    // Label width is taken as 5 pixels per character plus two characters, less 4: a
 	    // 10-character label gives 56, which puts the left arrow at x 16 or 14 as slideOffset
 	    // alternates.
@@ -1380,7 +1377,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	 * Result lies in the inclusive range: randRange(3, 5) gives abs(n) % 3 + 3, so 3, 4 or 5.
 	 */
 	static final int randRange(int min, int max) {
-	    return java.lang.Math.abs(random
+	    return Math.abs(random
 	            .nextInt()) % (max - min + 1)
 	            + min;
 	}
@@ -1525,26 +1522,26 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	        // two further paths are present in the data but not used
 	        readUtf();
 	        readUtf();
-	        int count = readByte();
-	        spriteOffsets = new int[(spriteCount = count) + 1];
+	        spriteCount = readByte();
+	        spriteOffsets = new int[spriteCount + 1];
 	        for (int idx = 0; idx < spriteCount + 1; idx++) {
 	            spriteOffsets[idx] = toInt(
 	                    readByte(), readByte(), readByte(), readByte());
 	        }
-	        count = readByte();
-	        tileOffsets = new int[(tileCount = count) + 1];
+	        tileCount = readByte();
+	        tileOffsets = new int[tileCount + 1];
 	        for (int idx = 0; idx < tileCount + 1; idx++) {
 	            tileOffsets[idx] = toInt(
 	                    readByte(), readByte(), readByte(), readByte());
 	        }
-	        count = readByte();
-	        frameOffsets = new int[(frameCount = count) + 1];
+	        frameCount = readByte();
+	        frameOffsets = new int[frameCount + 1];
 	        for (int idx = 0; idx < frameCount + 1; idx++) {
 	            frameOffsets[idx] = toInt(
 	                    readByte(), readByte(), readByte(), readByte());
 	        }
-	        count = readByte();
-	        levelOffsets = new int[(levelCount = count) + 1];
+	        levelCount = readByte();
+	        levelOffsets = new int[levelCount + 1];
 	        for (int idx = 0; idx < levelCount + 1; idx++) {
 	            levelOffsets[idx] = toInt(
 	                    readByte(), readByte(), readByte(), readByte());
@@ -1565,7 +1562,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	        setStream(null);
 	        System.gc();
 	        strings = loadStrings(0);
-	        String appVersion = ((MIDlet) GloftPOPC.instance)
+	        String appVersion = GloftPOPC.instance
 	                .getAppProperty("MIDlet-Version");
 	        String str = strings[33];
 	        // Keeps "|VERS" and the four characters after it, inserts the version, and continues
@@ -1604,18 +1601,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	            loadProgress = 8;
 	            loadIndex = 0;
 	        } else if (loadProgress < 60) {
-	            int index = loadIndex;
 	            // Each tile entry starts with a flag byte. Non-zero means a sprite bank follows;
 	            // zero means image bytes fill the rest of the entry, hence the length minus 1.
 	            boolean isSprite = readByte() != 0;
 	            if (isSprite) {
-	                loaded[index] = true;
-	                loadSprite(index);
+	                loaded[loadIndex] = true;
+	                loadSprite(loadIndex);
 	            } else {
-	                byte[] data = new byte[tileOffsets[index + 1]
-	                        - tileOffsets[index] - 1];
+	                byte[] data = new byte[tileOffsets[loadIndex + 1]
+	                        - tileOffsets[loadIndex] - 1];
 	                readFully(data);
-	                images[index] = Image.createImage(data, 0,
+	                images[loadIndex] = Image.createImage(data, 0,
 	                        data.length);
 	            }
 	            // Progress splits the remaining distance over the items left, and the last item
@@ -1635,8 +1631,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	            loadProgress = 63;
 	            loadIndex = 0;
 	        } else if (loadProgress < 99) {
-	            int index = loadIndex;
-	            loadFrame(index);
+	            loadFrame(loadIndex);
 	            loadProgress += (99 - loadProgress)
 	                    / (spriteCount - loadIndex);
 	            loadIndex++;
@@ -1662,12 +1657,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	            releaseLevel();
 	            loadProgress = 1;
 	        } else if (loadProgress < 3) {
-	            DataInputStream stream = new DataInputStream(
+	            setStream(new DataInputStream(
 	                    ""
 	                            .getClass().getResourceAsStream(
 	                            framePathPrefix
-	                                    + levelNo));
-	            setStream(stream);
+	                                    + levelNo)));
 	            loadProgress = 3;
 	        } else if (loadProgress < 5) {
 	            // Layer file header: one skipped byte, then the layer count, which sizes all
@@ -1783,11 +1777,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	            int usedBytes = 0;
 	            for (int idx = 0; idx < entryCount;
 	                    idx++) {
-	                int saved;
-	                tileDataOffsets[idx] = (short) (saved = usedBytes);
+	                tileDataOffsets[idx] = (short) usedBytes;
 	                int dataLen = readByte() + 12;
 	                for (int j = 0; j < dataLen; j++) {
-	                    tileData[saved + j] = readByte();
+	                    tileData[usedBytes + j] = readByte();
 	                }
 	                usedBytes += dataLen;
 	            }
@@ -1938,8 +1931,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	 */
 	private static void initPawnPool() {
 		for (int idx = 0; idx < 63; idx++) {
-			nextLink[idx] = (short) (idx + 1);
-			prevLink[idx] = (short) (idx - 1);
+			nextLink[idx] = idx + 1;
+			prevLink[idx] = idx - 1;
 			pawns[idx].handle = -1;
 		}
 		prevLink[0] = -1;
@@ -2202,7 +2195,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	 * scriptID and makes the pawn the new head of the active list.
 	 */
 	static final Pawn spawnPawn(int scriptID, boolean global) {
-	    short handle = (short) freeHead;
+	    int handle = freeHead;
 	    if (handle < 0) return null;
 
 	    Pawn pawn = pawns[handle];
@@ -2250,8 +2243,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	    // Pushes it onto the free list.
 	    prevLink[handle] = -1;
 	    nextLink[handle] = freeHead;
-	    if (freeHead >= 0) prevLink[freeHead] = (short) handle;
-	    freeHead = (short) handle;
+	    if (freeHead >= 0) prevLink[freeHead] = handle;
+	    freeHead = handle;
 
 	    return pawns[handle];
 	}
@@ -2731,8 +2724,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	    try {
 	        if ((spriteFlags[paletteIndex] & 1024) != 0) {
 	            // Fixed-size frames.
-	            spriteW[paletteIndex] = (byte) (readByte() & 0xFF);
-	            spriteH[paletteIndex] = (byte) (readByte() & 0xFF);
+	            spriteW[paletteIndex] = readByte();
+	            spriteH[paletteIndex] = readByte();
 	            framesPerSprite[paletteIndex] = readShort();
 	        } else {
 	            // Compact encoding.
