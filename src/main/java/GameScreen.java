@@ -73,22 +73,22 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	 * 512 for code 57, so pressing those two keys alternately, four presses in all, toggles
 	 * godMode.
 	 */
-	final int[] clipSizes = { 128, 512, 128, 512 };
+	final int[] cheatKeys = { 128, 512, 128, 512 };
 	/**
-	 * Position reached in the clipSizes sequence; any other newly pressed key sets it back to 0.
+	 * Position reached in the cheatKeys sequence; any other newly pressed key sets it back to 0.
 	 */
-	static int cursor;
+	static int cheatStep;
 	static Graphics screenGraphics;
 	/**
 	 * Set to 1 when the ending screen 38 moves on to the scrolling text screen 6, so that screen
 	 * finishes on screen 45 instead of the main menu.
 	 */
-	static int menuResult;
+	static int fromEnding;
 	/**
 	 * True while coming back to the main menu from help, scrolling text, level select or exit
 	 * confirmation, so state 7 does not restart sound 2 on its first frame.
 	 */
-	static boolean clipPending;
+	static boolean keepMenuMusic;
 	/**
 	 * Screen to go back to from help (22) and exit confirmation (3); the menus on states 7 and 11
 	 * set it every frame they run.
@@ -103,9 +103,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	static boolean needsRedraw = false;
 	public static int lives;
 	public static int maxLives;
-	static final int[] menuOptionsA = { 10, 11, 12, 8, 6, 7 };
-	static final int[] menuOptionsB = { 0, 1, 8, 6, 5, 7 };
-	static final int[] menuOptionsC = { 0, 8, 6, 5, 7 };
+	static final int[] pauseMenuOptions = { 10, 11, 12, 8, 6, 7 };
+	static final int[] fullMenuOptions = { 0, 1, 8, 6, 5, 7 };
+	static final int[] mainMenuOptions = { 0, 8, 6, 5, 7 };
 	/**
 	 * Glyph index of '0' in the font order string; drawText adds a digit's value to it, so '7'
 	 * becomes digitBase + 7. The string's order must match the frames of the font bank.
@@ -271,7 +271,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	                                                1, 0x14, 16,
 	                                                true, 0,
 	                                                0);
-	                                        drawTitles(
+	                                        drawSoftKeys(
 	                                                strings[20],
 	                                                strings[19]);
 	                                        // 24576 is 8192 | 16384, the left soft key or the fire
@@ -380,7 +380,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	        case 3:
 	            fillBand(graphics, 0, 0, 65);
 	            drawTextBlock(strings[35], 0, 48, 25, 1, 2, 16, false, 0, 0);
-	            drawTitles(strings[20], strings[19]);
+	            drawSoftKeys(strings[20], strings[19]);
 	            if ((0x2000 & justPressed) != 0) {
 	                requestExit();
 	                break;
@@ -398,8 +398,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	                    ((justPressed & 4096) != 0)
 
 	                    || drawTextBlock(strings[33], 0, 48, 30 + (35 - frameTick * 2), 1, 100, 16, true, 0, 0)) {
-	                if (menuResult == 1) {
-	                    menuResult = 0;
+	                if (fromEnding == 1) {
+	                    fromEnding = 0;
 	                    setState(45);
 	                } else {
 	                    setState(7);
@@ -409,10 +409,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	            // the title and soft-key rows.
 	            fillBand(graphics, 0, 0, -17 + 30);
 	            fillBand(graphics, 0, 47 + 5, -17 + 30);
-	            drawTitles(strings[18], strings[15]);
+	            drawSoftKeys(strings[18], strings[15]);
 	            break;
 	        // Main menu. On frame 1 the background is composed again, and sound 2 starts unless
-	        // clipPending shows that the player came back from a submenu.
+	        // keepMenuMusic shows that the player came back from a submenu.
 	        case 7:
 	            fillBand(graphics, 0, 0, 65);
 	            if (frameTick == 1) {
@@ -422,29 +422,29 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	                Image img1 = loadImage(5);
 	                offscreenGraphics.drawImage(img1, 48, 30 + 20, 17);
 	                System.gc();
-	                if (!clipPending) {
+	                if (!keepMenuMusic) {
 	                    playSound(2);
 	                }
-	                clipPending = false;
+	                keepMenuMusic = false;
 	            }
 	            graphics.setClip(0, 0, 96, 65);
 	            graphics.drawImage(offscreenImage, 0, 0, 20);
-	            // Cheat entry: a key matching the next mask in clipSizes advances cursor, and
+	            // Cheat entry: a key matching the next mask in cheatKeys advances cheatStep, and
 	            // after the fourth match godMode flips. Any other key restarts the sequence.
-	            if (((justPressed & clipSizes[cursor]) != 0)) {
-	                cursor++;
-	                if (cursor >= 3 + 1) {
+	            if (((justPressed & cheatKeys[cheatStep]) != 0)) {
+	                cheatStep++;
+	                if (cheatStep >= 4) {
 	                    godMode = !godMode;
-	                    cursor = 0;
+	                    cheatStep = 0;
 	                }
 	            } else if (anyKeyPressed()) {
-	                cursor = 0;
+	                cheatStep = 0;
 	            }
 	            // The level-select item (id 1) appears only once more than one stage is unlocked,
 	            // or when godMode is on.
-	            int[] items = maxStage > 1 ? menuOptionsB : menuOptionsC;
+	            int[] items = maxStage > 1 ? fullMenuOptions : mainMenuOptions;
 	            if (godMode) {
-	                items = menuOptionsB;
+	                items = fullMenuOptions;
 	            }
 	            // Turning godMode off can shorten the list under the selection; both lists end in exit.
 	            if (selected >= items.length) {
@@ -457,7 +457,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	            System.gc();
 	            break;
 	        // Ending screen, reached from nextStage. Confirming goes through the scrolling text
-	        // with menuResult = 1, so that screen ends on screen 45.
+	        // with fromEnding = 1, so that screen ends on screen 45.
 	        case 38:
 	            fillBand(graphics, 0, 0, 65);
 	            drawTextBlock(strings[24],
@@ -473,7 +473,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 	            ) {
 	                try {
-	                    menuResult = 1;
+	                    fromEnding = 1;
 	                    setState(6);
 	                } catch (Exception ex27) {
 	                    ex27.printStackTrace();
@@ -550,7 +550,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	            drawSprite(screenGraphics, 83, arrowX,
 	                    arrowY - 4, 0,
 	                    paletteIndex[0]);
-	            drawTitles(strings[18],
+	            drawSoftKeys(strings[18],
 	                    strings[16]);
 	            moveSelection(count);
 	            // Confirm stores the chosen level and starts loading it; the selection resets so
@@ -630,9 +630,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	            graphics.setColor(0);
 	            graphics.fillRect(0, 35, 96 , 30);
 	            drawHud(graphics);
-	            drawOptionMenu(menuOptionsA);
-	            moveSelection(menuOptionsA.length);
-	            onMenuAction(menuOptionsA
+	            drawOptionMenu(pauseMenuOptions);
+	            moveSelection(pauseMenuOptions.length);
+	            onMenuAction(pauseMenuOptions
 	                    [selected]);
 	            returnState = 11;
 	            break;
@@ -662,7 +662,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	                    + 0 + emptyLines *
 	                    9, 1, 20, 16, false,
 	                    0, 0);
-	            drawTitles(strings[20],
+	            drawSoftKeys(strings[20],
 	                    strings[19]);
 	            if ((0x2000 & justPressed) != 0) {
 	                setState(12);
@@ -783,7 +783,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	                    0, 0);
 	            drawSprite(screenGraphics, 84, 32, 55, 0, paletteIndex[0]);
 	            drawSprite(screenGraphics, 83, 55, 55, 0, paletteIndex[0]);
-	            drawTitles(strings[18],
+	            drawSoftKeys(strings[18],
 	                    strings[15]);
 	            if (((justPressed & 4096) != 0)
 
@@ -810,7 +810,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	                    0, 48,
 	                    30 + 13, 1, 2, 16,
 	                    false, 0, 0);
-	            drawTitles(strings[20],
+	            drawSoftKeys(strings[20],
 	                    strings[19]);
 	            if (((justPressed & 8192) != 0)) {
 	                releaseLevel();
@@ -838,7 +838,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	                    0, 48,
 	                    30 + 13, 1, 2, 16,
 	                    false, 0, 0);
-	            drawTitles(strings[20],
+	            drawSoftKeys(strings[20],
 	                    strings[19]);
 	            if (((justPressed & 8192) != 0)) {
 	                setState(12);
@@ -952,10 +952,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	    }
 	    if (next == 22 || next == 6 || next == 8
 	            || next == 3) {
-	        clipPending = true;
+	        keepMenuMusic = true;
 	    }
 	    if (next == 45) {
-	        clipPending = false;
+	        keepMenuMusic = false;
 	    }
 	}
 	/**
@@ -1261,11 +1261,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	 * Draws the soft-key labels on the bottom row at y 58: the second argument left-aligned at x
 	 * 2, and the first right-aligned so it ends at x 94.
 	 */
-	final void drawTitles(String leftText,
-	                                                   String rightText) {
-	    drawTextBlock(rightText, 0, 1 * 2, 58,
+	final void drawSoftKeys(String rightLabel,
+	                                                   String leftLabel) {
+	    drawTextBlock(leftLabel, 0, 2, 58,
 	            4, 1, 16, false, 1, 0);
-	    drawTextBlock(leftText, 0, 96 - 2,
+	    drawTextBlock(rightLabel, 0, 96 - 2,
 	            58, 8, 1, 16, false, 1, 0);
 	}
 	/**
@@ -1294,7 +1294,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	            - width / 2 - slideOffset - 4, 42, 0, paletteIndex[0]);
 	    drawSprite(screenGraphics, 83,48+
 	    width / 2 + slideOffset + 4 - 5, 42, 0, paletteIndex[0]);
-	    drawTitles(strings[15],
+	    drawSoftKeys(strings[15],
 	            strings[16]);
 	}
 	/**

@@ -18,6 +18,6 @@ public class EndingTest {
 		Phone.pressTo(Phone.FIRE, 6);
 		Phone.waitState(45, 15);
 		Phone.pressTo(Phone.FIRE, 7);
-		assertEquals(6, ((int[]) Phone.get("menuOptionsB")).length);
+		assertEquals(6, ((int[]) Phone.get("fullMenuOptions")).length);
 	}
 }

@@ -186,8 +186,8 @@ final class Phone {
 	 * Moves the selection of the shown menu to the item with the given id and confirms it.
 	 */
 	static void choose(int id) throws Exception {
-		String menu = num("state") == 11 ? "menuOptionsA"
-				: num("maxStage") > 1 || (Boolean) get("godMode") ? "menuOptionsB" : "menuOptionsC";
+		String menu = num("state") == 11 ? "pauseMenuOptions"
+				: num("maxStage") > 1 || (Boolean) get("godMode") ? "fullMenuOptions" : "mainMenuOptions";
 		int[] items = (int[]) get(menu);
 		for (int moves = 0; items[num("selected")] != id; moves++) {
 			if (moves == items.length) {

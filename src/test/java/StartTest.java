@@ -29,6 +29,6 @@ public class StartTest {
 		}
 		String about = ((String[]) Phone.get("strings"))[33];
 		assertTrue(about, about.contains("|VERSION " + version + "|"));
-		assertEquals(5, ((int[]) Phone.get("menuOptionsC")).length);
+		assertEquals(5, ((int[]) Phone.get("mainMenuOptions")).length);
 	}
 }
