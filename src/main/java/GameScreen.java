@@ -158,7 +158,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	static int[] recordOffsets;
 	static String mapPath;
 	static String tilePath;
-	static String framePathPrefix;
+	static String levelPathPrefix;
 	static String imagePath;
 	/**
 	 * Exit happens in two steps. The first call only marks the request so the current cycle can
@@ -209,15 +209,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	static String[] strings;
 	static Image[] images;
 	static byte[] levelFlags;
-	static byte[] palette;
-	static byte[] tintBytes;
-	static byte[] tileFlags;
-	static int spriteCount;
-	static int[] spriteOffsets;
+	static byte[] typeBanks;
+	static byte[] typeLayers;
+	static byte[] typeRoles;
+	static int partBankCount;
+	static int[] partBankOffsets;
 	static int tileCount;
 	static int[] tileOffsets;
-	static int frameCount;
-	static int[] frameOffsets;
+	static int imageCount;
+	static int[] imageOffsets;
 	static int levelCount;
 	static int[] levelOffsets;
 	/**
@@ -867,7 +867,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	    releasedKeys = 0;
 	}
 	/**
-	 * Reads image number index from the image pack: it skips to frameOffsets[index] and decodes
+	 * Reads image number index from the image pack: it skips to imageOffsets[index] and decodes
 	 * the bytes up to the next offset, so offsets 100 and 350 give a 250-byte image. Returns null
 	 * if any step fails. The shared stream is replaced, so no other load may be using it.
 	 */
@@ -877,9 +877,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	        setStream(new DataInputStream(
 	                "".getClass()
 	                        .getResourceAsStream(imagePath)));
-	        skipBytes(frameOffsets[index]);
-	        byte[] data = new byte[frameOffsets[index + 1]
-	                - frameOffsets[index]];
+	        skipBytes(imageOffsets[index]);
+	        byte[] data = new byte[imageOffsets[index + 1]
+	                - imageOffsets[index]];
 	        readFully(data);
 	        setStream(null);
 	        System.gc();
@@ -1035,11 +1035,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	    return true;
 	}
 	/**
-	 * The HUD is drawn only while needsRedraw is set. Hearts and lives use the sprite bank named
-	 * by palette[4], and the item counter uses palette[3].
+	 * The HUD is drawn only while needsRedraw is set. Hearts and lives use the part bank named
+	 * by typeBanks[4], and the item counter uses typeBanks[3].
 	 */
 	final void drawHud(Graphics graphics) {
-	    byte hudTint = palette[4];
+	    byte hudBank = typeBanks[4];
 	    if (shakeTimer > 0 && shakeTimer < 16) {
 	        shakeTimer++;
 	        needsRedraw = true;
@@ -1055,12 +1055,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	            if (idx < player.health) {
 	                drawPart(3, 0 + idx
 	                        * 7, 3, false,
-	                        hudTint);
+	                        hudBank);
 	            }  else if (
 	                    idx < Pawn.maxHealth) {
 	                drawPart(2, 0 + idx
 	                        * 7, 3, false,
-	                        hudTint);
+	                        hudBank);
 	            }
 	        }
 	        int lx = 0;
@@ -1072,24 +1072,24 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	                if (lx < lives) {
 	                    drawPart(1, 96
 	                            - (lx * 7 + 8), 3,
-	                            false, hudTint);
+	                            false, hudBank);
 	                } else if (lx < maxLives) {
 	                    drawPart(0, 96
 	                            - (lx * 7 + 8), 3,
-	                            false, hudTint);
+	                            false, hudBank);
 	                }
 	                lx++;
 	            }
 	        }
 	        int collectedCount = Pawn.collected;
-	        byte digitTint = palette[3];
+	        byte digitBank = typeBanks[3];
 	        drawPart(22, 46, 13, false,
-	                digitTint);
+	                digitBank);
 	        // The counter shows two digits as part 12 + digit, so 37 draws parts 15 and 19.
 	        drawPart(12 + collectedCount / 10, 54, 10, false,
-	                digitTint);
+	                digitBank);
 	        drawPart(12 + collectedCount % 10, 61, 10, false,
-	                digitTint);
+	                digitBank);
 	    }
 	}
 	/**
@@ -1517,15 +1517,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	        // of the archive.
 	        mapPath = "/" + readUtf();
 	        tilePath = "/" + readUtf();
-	        framePathPrefix = "/" + readUtf();
+	        levelPathPrefix = "/" + readUtf();
 	        imagePath = "/" + readUtf();
 	        // two further paths are present in the data but not used
 	        readUtf();
 	        readUtf();
-	        spriteCount = readByte();
-	        spriteOffsets = new int[spriteCount + 1];
-	        for (int idx = 0; idx < spriteCount + 1; idx++) {
-	            spriteOffsets[idx] = toInt(
+	        partBankCount = readByte();
+	        partBankOffsets = new int[partBankCount + 1];
+	        for (int idx = 0; idx < partBankCount + 1; idx++) {
+	            partBankOffsets[idx] = toInt(
 	                    readByte(), readByte(), readByte(), readByte());
 	        }
 	        tileCount = readByte();
@@ -1534,10 +1534,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	            tileOffsets[idx] = toInt(
 	                    readByte(), readByte(), readByte(), readByte());
 	        }
-	        frameCount = readByte();
-	        frameOffsets = new int[frameCount + 1];
-	        for (int idx = 0; idx < frameCount + 1; idx++) {
-	            frameOffsets[idx] = toInt(
+	        imageCount = readByte();
+	        imageOffsets = new int[imageCount + 1];
+	        for (int idx = 0; idx < imageCount + 1; idx++) {
+	            imageOffsets[idx] = toInt(
 	                    readByte(), readByte(), readByte(), readByte());
 	        }
 	        levelCount = readByte();
@@ -1548,16 +1548,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	        }
 	        levelFlags = new byte[levelCount];
 	        readFully(levelFlags);
-	        byte tintCount = readByte();
-	        palette = new byte[tintCount];
-	        readFully(palette);
-	        tintBytes = new byte[tintCount];
-	        readFully(tintBytes);
-	        tileFlags = new byte[tintCount];
-	        for (int idx = 0; idx < tintCount; idx++) {
-	            tileFlags[idx] = readByte();
+	        byte typeCount = readByte();
+	        typeBanks = new byte[typeCount];
+	        readFully(typeBanks);
+	        typeLayers = new byte[typeCount];
+	        readFully(typeLayers);
+	        typeRoles = new byte[typeCount];
+	        for (int idx = 0; idx < typeCount; idx++) {
+	            typeRoles[idx] = readByte();
 	            // Forces bit 7 on in every entry, so each stored value is negative as a byte.
-	            tileFlags[idx] |= 0xffffff80;
+	            typeRoles[idx] |= 0xffffff80;
 	        }
 	        setStream(null);
 	        System.gc();
@@ -1633,7 +1633,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	        } else if (loadProgress < 99) {
 	            loadFrame(loadIndex);
 	            loadProgress += (99 - loadProgress)
-	                    / (spriteCount - loadIndex);
+	                    / (partBankCount - loadIndex);
 	            loadIndex++;
 	        } else {
 	            setStream(null);
@@ -1660,7 +1660,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	            setStream(new DataInputStream(
 	                    ""
 	                            .getClass().getResourceAsStream(
-	                            framePathPrefix
+	                            levelPathPrefix
 	                                    + levelNo)));
 	            loadProgress = 3;
 	        } else if (loadProgress < 5) {
@@ -1728,11 +1728,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	            if (layer != 2) {
 	                if (findSameLayer(layer) == layer) {
 	                    int index = layerIds[layer];
-	                    skipBytes(frameOffsets
+	                    skipBytes(imageOffsets
 	                            [index]
 	                            - loadOffset);
 	                    loadSprite(14 + layer);
-	                    loadOffset = frameOffsets
+	                    loadOffset = imageOffsets
 	                            [index + 1];
 	                    System.gc();
 	                }
@@ -2061,9 +2061,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			drawCursor = nextLink[idx];
 			Pawn pawn;
 			(pawn = pawns[idx]).update();
-			// A pawn whose type has bit 16 set in tileFlags becomes the focus pawn that
+			// A pawn whose type has bit 16 set in typeRoles becomes the focus pawn that
 			// syncPawnMotion moves.
-			if ((tileFlags[pawn.type] & 16) != 0) {
+			if ((typeRoles[pawn.type] & 16) != 0) {
 				setFocusPawn(pawn);
 			}
 			pawn.lateUpdate();

@@ -1,6 +1,6 @@
 /*
  * One actor of a stage, spawned by GameScreen from a script entry in tileData. Its type indexes the
- * tables of pack record 4: palette gives its part bank, tintBytes its draw layer and tileFlags its
+ * tables of pack record 4: typeBanks gives its part bank, typeLayers its draw layer and typeRoles its
  * role bits (1 item, 2 bonus, 4 hazard, 8 checkpoint, 16 player, 32 exit). Only the player moves;
  * the others wait to be touched. Positions are map pixels in 8.8 fixed point.
  */
@@ -149,7 +149,7 @@ public final class Pawn {
 		scriptIndex = scriptID;
 		type = GameScreen.tileData[offset];
 		flags = GameScreen.tileData[offset + 1] & 255;
-		drawLayer = GameScreen.tintBytes[type];
+		drawLayer = GameScreen.typeLayers[type];
 		GameScreen.readPawnBox(scriptID, scriptBox);
 		posX = scriptBox[0] << 8;
 		posY = scriptBox[1] << 8;
@@ -179,7 +179,7 @@ public final class Pawn {
 	 * The player puts the camera on itself, so startLevel's snap shows it at once.
 	 */
 	final void activate() {
-		if ((GameScreen.tileFlags[type] & 16) != 0) {
+		if ((GameScreen.typeRoles[type] & 16) != 0) {
 			follow();
 		}
 	}
@@ -201,7 +201,7 @@ public final class Pawn {
 	 * ticks. Other pawns stand still.
 	 */
 	final void update() {
-		if ((GameScreen.tileFlags[type] & 16) == 0) {
+		if ((GameScreen.typeRoles[type] & 16) == 0) {
 			return;
 		}
 		if (timer > 0) {
@@ -276,7 +276,7 @@ public final class Pawn {
 	 * What the player does to a pawn it touches, by that pawn's role bits.
 	 */
 	private void touch(Pawn other) {
-		int role = GameScreen.tileFlags[other.type];
+		int role = GameScreen.typeRoles[other.type];
 		if ((role & 1) != 0) {
 			collected++;
 			other.clearFlags(8);
@@ -317,7 +317,7 @@ public final class Pawn {
 	final void draw(Graphics graphics) {
 		getBox(1, touchBox);
 		GameScreen.drawPart(0, touchBox[0] - GameScreen.scrollX + (facingLeft ? width : 0),
-				touchBox[1] - GameScreen.scrollY, facingLeft, GameScreen.palette[type]);
+				touchBox[1] - GameScreen.scrollY, facingLeft, GameScreen.typeBanks[type]);
 	}
 
 	final void clearFlags(int mask) {
