@@ -3,7 +3,7 @@
  * at most every 100 ms, and paint dispatches on the static state number to the splash, menu,
  * loading, play, pause and results screens. All resources come through one shared DataInputStream
  * that setStream replaces and closes. Loading is split into numbered progress steps, so each frame
- * does a little work and can draw a bar. In play, script entries in tileData spawn and despawn
+ * does a little work and can draw a bar. In play, script entries in scriptData spawn and despawn
  * pawns from a fixed pool of 63, and the map is drawn through a wrapping offscreen buffer that
  * repaints only newly exposed tiles.
  */
@@ -637,7 +637,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	            returnState = 11;
 	            break;
 	        case 12:
-	            // Restart from the saved checkpoint. The tile data and counters return to their
+	            // Restart from the saved checkpoint. The script data and counters return to their
 	            // checkpoint values, and the level rebuilds its pawns from an empty pool.
 	            restoreCheckpoint(0);
 	            startLevel();
@@ -1649,7 +1649,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	 * Level loader, run once per frame on screen 9, with the same progress bands as loadStep. It
 	 * reads the layer file for levelNo, rewrites layer 2, loads tile banks 14 + layer from the
 	 * image pack, reads the level's script entries from pack record 0, and keeps a pristine copy
-	 * of tileData. Progress from 46 to 65 and from 88 to 100 only moves the bar.
+	 * of scriptData. Progress from 46 to 65 and from 88 to 100 only moves the bar.
 	 */
 	static final int loadLevelStep(int levelNo) {
 	    try {
@@ -1759,32 +1759,32 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	            // Level header: a flag word (startLevel uses bit 7 to choose the tile banks'
 	            // animation), two skipped shorts, the number of script entries, and the total size
 	            // of their data.
-	            flagsA = toInt(readByte(),
+	            levelHeaderFlags = toInt(readByte(),
 	                    readByte(), readByte(),
 	                    readByte());
 	            readShort();
 	            readShort();
 	            entryCount = readShort();
-	            tileDataOffsets = new short[entryCount];
+	            scriptOffsets = new short[entryCount];
 	            pawnSlots = new byte[entryCount];
 	            pawnMasks = new long[entryCount];
-	            tileData = new byte[readShort()];
+	            scriptData = new byte[readShort()];
 	            loadProgress = 70;
 	        } else if (loadProgress < 77) {
 	            // Each entry is a length byte followed by that length + 12 bytes, so a length byte
 	            // of 4 gives a 16-byte entry. The entries are packed one after another into
-	            // tileData, with each start recorded in tileDataOffsets, all in one step.
+	            // scriptData, with each start recorded in scriptOffsets, all in one step.
 	            int usedBytes = 0;
 	            for (int idx = 0; idx < entryCount;
 	                    idx++) {
-	                tileDataOffsets[idx] = (short) usedBytes;
+	                scriptOffsets[idx] = (short) usedBytes;
 	                int dataLen = readByte() + 12;
 	                for (int j = 0; j < dataLen; j++) {
-	                    tileData[usedBytes + j] = readByte();
+	                    scriptData[usedBytes + j] = readByte();
 	                }
 	                usedBytes += dataLen;
 	            }
-	            sceneCount = readShort();
+	            playerEntry = readShort();
 	            loadProgress = 77;
 	        } else if (loadProgress < 80) {
 	            loadProgress = 80;
@@ -1805,10 +1805,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	            }
 	            loadProgress = 86;
 	        } else if (loadProgress < 88) {
-	            // backupTileData keeps the freshly loaded script data for restoreCheckpoint(1).
-	            System.arraycopy(tileData, 0,
-	                    backupTileData, 0,
-	                    tileData.length);
+	            // pristineScriptData keeps the freshly loaded script data for restoreCheckpoint(1).
+	            System.arraycopy(scriptData, 0,
+	                    pristineScriptData, 0,
+	                    scriptData.length);
 	            loadProgress = 88;
 	            loadIndex = 0;
 	        } else if (loadProgress < 100) {
@@ -1829,8 +1829,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	 */
 	static final void releaseLevel() {
 	    freeLayers();
-	    tileData = null;
-	    tileDataOffsets = null;
+	    scriptData = null;
+	    scriptOffsets = null;
 	    pawnSlots = null;
 	    pawnMasks = null;
 	    pixelBuf = null;
@@ -1941,9 +1941,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		freeHead = 0;
 	}
 	/**
-	 * Builds the level from the current tileData, so the caller must restore tileData first. It
+	 * Builds the level from the current scriptData, so the caller must restore scriptData first. It
 	 * clears the script-to-pawn slots, caches each entry's 128-pixel cell mask, spawns the scene
-	 * entry sceneCount, snaps the camera, redraws the whole tile buffer, and runs one update so
+	 * entry playerEntry, snaps the camera, redraws the whole tile buffer, and runs one update so
 	 * the first frame has its pawns in place.
 	 */
 	static final void startLevel() {
@@ -1955,11 +1955,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			readPawnBox(idx, Pawn.scriptBox);
 			pawnMasks[idx] = tileMask(Pawn.scriptBox);
 		}
-		setSpriteAnim(((flagsA & 128) != 0
+		setSpriteAnim(((levelHeaderFlags & 128) != 0
 				? 1 : 0), 14);
-		setSpriteAnim(((flagsA & 128) != 0
+		setSpriteAnim(((levelHeaderFlags & 128) != 0
 				? 1 : 0), 15);
-		spawnPawn(sceneCount, true);
+		spawnPawn(playerEntry, true);
 		player.activate();
 		updateScroll(false);
 		updateDirtyRect(scrollX, scrollY, true);
@@ -1971,8 +1971,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	}
 	/**
 	 * Records the counters in checkpointShorts, writes each active pawn's flags back into its
-	 * script data, and copies tileData to savedTileData, so a mode 0 restore can rebuild pawns
-	 * from that snapshot. tileData must fit the 2000-byte copy.
+	 * script data, and copies scriptData to savedScriptData, so a mode 0 restore can rebuild pawns
+	 * from that snapshot. scriptData must fit the 2000-byte copy.
 	 */
 	static final void saveCheckpoint() {
 		checkpointShorts[20] = (short) GameScreen.stats[5];
@@ -1988,8 +1988,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					pawns[idx].flags
 							& 0x300000ff);
 		}
-		System.arraycopy(tileData, 0, savedTileData, 0,
-				tileData.length);
+		System.arraycopy(scriptData, 0, savedScriptData, 0,
+				scriptData.length);
 	}
 	/**
 	 * Mode 0 returns to the last checkpoint. Any other mode restores the pristine level data,
@@ -1999,15 +1999,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	static final void restoreCheckpoint(int mode) {
 		initPawnPool();
 		if (mode == 0) {
-			System.arraycopy(savedTileData, 0, tileData, 0,
-					tileData.length);
+			System.arraycopy(savedScriptData, 0, scriptData, 0,
+					scriptData.length);
 			GameScreen.stats[5] = checkpointShorts[20];
 			GameScreen.stats[4] = checkpointShorts[21];
 			Pawn.collected = checkpointShorts[23];
 			bonus = checkpointShorts[24];
 		} else {
-			System.arraycopy(backupTileData, 0, tileData, 0,
-					tileData.length);
+			System.arraycopy(pristineScriptData, 0, scriptData, 0,
+					scriptData.length);
 			playStartMillis = System.currentTimeMillis();
 			GameScreen.stats[5] = 0;
 			GameScreen.stats[4] = 0;
@@ -2026,8 +2026,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		tick++;
 		for (int idx = entryCount - 1; idx >= 0; idx--) {
 			byte flags;
-			boolean active = ((flags = tileData[1
-					+ tileDataOffsets[idx]]) & 4) ==
+			boolean active = ((flags = scriptData[1
+					+ scriptOffsets[idx]]) & 4) ==
 					4 ||
 					rectsOverlap(viewRect,
 							readPawnBox(idx, Pawn.scriptBox));
@@ -2268,7 +2268,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	 */
 	static final short[] readPawnBox(int scriptID, short[] out) {
 	    byte[] b = new byte[4];
-	    System.arraycopy(tileData, tileDataOffsets[scriptID] + 8, b, 0, 4);
+	    System.arraycopy(scriptData, scriptOffsets[scriptID] + 8, b, 0, 4);
 	    out[0] = (short) ((b[0] & 0xFF) << 3);
 	    out[1] = (short) ((b[1] & 0xFF) << 3);
 	    out[2] = (short) ((b[2] & 0xFF) << 3);
@@ -2281,7 +2281,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	    // Without bit 14 the value goes into the live pawn's fields, so the entry must have a pawn
 	    // at that moment.
 	    if ((field & 0x4000) == 0x4000) {
-	        tileData[(field & 0xFF) + tileDataOffsets[scriptID]] = (byte) value;
+	        scriptData[(field & 0xFF) + scriptOffsets[scriptID]] = (byte) value;
 	    } else {
 	        pawns[pawnSlots[scriptID]].fields[field & 0xFF] = (short) value;
 	    }
@@ -2959,10 +2959,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	 */
 	static int scrollOffsetY;
 	/**
-	 * Copy of tileData at the last checkpoint, restored by restoreCheckpoint(0); 2000 bytes.
+	 * Copy of scriptData at the last checkpoint, restored by restoreCheckpoint(0); 2000 bytes.
 	 */
-	static byte[] savedTileData;
-	static byte[] backupTileData;
+	static byte[] savedScriptData;
+	static byte[] pristineScriptData;
 	/**
 	 * Checkpoint counters: slots 20 and 21 hold stats 5 and 4, 23 the items collected and 24 the
 	 * bonus.
@@ -3032,13 +3032,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	 * List walker shared by updatePawns and drawPawns; each sets it before use.
 	 */
 	static int drawCursor;
-	static int flagsA;
+	static int levelHeaderFlags;
 	static int entryCount;
 	/**
-	 * All script entries packed one after another; tileDataOffsets gives the start of each.
+	 * All script entries packed one after another; scriptOffsets gives the start of each.
 	 */
-	static byte[] tileData;
-	static short[] tileDataOffsets;
+	static byte[] scriptData;
+	static short[] scriptOffsets;
 	/**
 	 * Pawn handle for each script entry, or -1 when it has none.
 	 */
@@ -3047,7 +3047,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	 * Cells each entry's box touches, from tileMask.
 	 */
 	static long[] pawnMasks;
-	static int sceneCount;
+	static int playerEntry;
 	static Pawn player;
 	static boolean godMode;
 	static short[] curveA = new short[33];
@@ -3108,8 +3108,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	        pawns[i].handle = i;
 	    }
 	    initOffscreen();
-	    savedTileData = new byte[2000];
-	    backupTileData = new byte[2000];
+	    savedScriptData = new byte[2000];
+	    pristineScriptData = new byte[2000];
 	    checkpointShorts = new short[32];
 	    targetX = 48;
 	    targetY = 32;

@@ -1,8 +1,8 @@
 /*
- * One actor of a stage, spawned by GameScreen from a script entry in tileData. Its type indexes the
- * tables of pack record 4: typeBanks gives its part bank, typeLayers its draw layer and typeRoles its
- * role bits (1 item, 2 bonus, 4 hazard, 8 checkpoint, 16 player, 32 exit). Only the player moves;
- * the others wait to be touched. Positions are map pixels in 8.8 fixed point.
+ * One actor of a stage, spawned by GameScreen from a script entry in scriptData. Its type indexes
+ * the tables of pack record 4: typeBanks gives its part bank, typeLayers its draw layer and
+ * typeRoles its role bits (1 item, 2 bonus, 4 hazard, 8 checkpoint, 16 player, 32 exit). Only the
+ * player moves; the others wait to be touched. Positions are map pixels in 8.8 fixed point.
  */
 import javax.microedition.lcdui.Graphics;
 
@@ -140,15 +140,15 @@ public final class Pawn {
 	 * position. An entry that is not shown (flag 8) gets no pawn.
 	 */
 	final boolean spawn(int handle, int scriptID, boolean global) {
-		int offset = GameScreen.tileDataOffsets[scriptID];
-		if ((GameScreen.tileData[offset + 1] & 8) == 0) {
+		int offset = GameScreen.scriptOffsets[scriptID];
+		if ((GameScreen.scriptData[offset + 1] & 8) == 0) {
 			return false;
 		}
 		this.handle = handle;
 		this.global = global;
 		scriptIndex = scriptID;
-		type = GameScreen.tileData[offset];
-		flags = GameScreen.tileData[offset + 1] & 255;
+		type = GameScreen.scriptData[offset];
+		flags = GameScreen.scriptData[offset + 1] & 255;
 		drawLayer = GameScreen.typeLayers[type];
 		GameScreen.readPawnBox(scriptID, scriptBox);
 		posX = scriptBox[0] << 8;
@@ -300,8 +300,8 @@ public final class Pawn {
 			}
 		} else if ((role & 8) != 0) {
 			other.clearFlags(8);
-			System.arraycopy(GameScreen.tileData, GameScreen.tileDataOffsets[other.scriptIndex] + 8,
-					GameScreen.tileData, GameScreen.tileDataOffsets[scriptIndex] + 8, 4);
+			System.arraycopy(GameScreen.scriptData, GameScreen.scriptOffsets[other.scriptIndex] + 8,
+					GameScreen.scriptData, GameScreen.scriptOffsets[scriptIndex] + 8, 4);
 			GameScreen.saveCheckpoint();
 			GameScreen.playSound(4);
 		} else if ((role & 32) != 0) {

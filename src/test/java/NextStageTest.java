@@ -22,7 +22,7 @@ public class NextStageTest {
 		assertNotEquals(strings[62], strings[62 + Phone.num("levelIndex")]);
 		Phone.waitState(10, 10);
 		int exit = Phone.entry(7, 0);
-		assertEquals(40, ((byte[]) Phone.get("tileData"))[((short[]) Phone.get("tileDataOffsets"))[exit] + 8]);
+		assertEquals(40, ((byte[]) Phone.get("scriptData"))[((short[]) Phone.get("scriptOffsets"))[exit] + 8]);
 		Phone.win();
 	}
 }

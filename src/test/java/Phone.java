@@ -78,15 +78,15 @@ final class Phone {
 	 * Byte 1 of a script entry: its flags.
 	 */
 	static int entryFlags(int entry) throws Exception {
-		return ((byte[]) get("tileData"))[((short[]) get("tileDataOffsets"))[entry] + 1];
+		return ((byte[]) get("scriptData"))[((short[]) get("scriptOffsets"))[entry] + 1];
 	}
 
 	/**
 	 * The script entry of the n-th pawn of a type, in reading order of the level map.
 	 */
 	static int entry(int type, int n) throws Exception {
-		byte[] data = (byte[]) get("tileData");
-		short[] offsets = (short[]) get("tileDataOffsets");
+		byte[] data = (byte[]) get("scriptData");
+		short[] offsets = (short[]) get("scriptOffsets");
 		for (int i = 0; i < offsets.length; i++) {
 			if (data[offsets[i]] == type && n-- == 0) {
 				return i;
@@ -212,8 +212,8 @@ final class Phone {
 	 */
 	static void win() throws Exception {
 		int exit = entry(7, 0);
-		byte[] data = (byte[]) get("tileData");
-		place((data[((short[]) get("tileDataOffsets"))[exit] + 8] - 2) * 8, 72);
+		byte[] data = (byte[]) get("scriptData");
+		place((data[((short[]) get("scriptOffsets"))[exit] + 8] - 2) * 8, 72);
 		waitFor(() -> slot(exit) >= 0, 5);
 		hold(RIGHT);
 		waitState(19, 3);
