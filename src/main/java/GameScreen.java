@@ -240,7 +240,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	            // step 0.
 	            if (loadProgress == 0) {
 	                loadMeta();
-	                loadResources();
+	                loadSounds();
 	                loadProgress = 5;
 	            } else {
 	                setState(0);
@@ -475,8 +475,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	                try {
 	                    fromEnding = 1;
 	                    setState(6);
-	                } catch (Exception ex27) {
-	                    ex27.printStackTrace();
+	                } catch (Exception ex) {
+	                    ex.printStackTrace();
 	                }
 	            }
 	            break;
@@ -707,28 +707,28 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	            // Score = time bonus (450 minus the seconds, when under 450) + 100 per item + 150
 	            // per bonus. With 200 seconds, 12 items and 3 bonuses this is 250 + 1200 + 450 =
 	            // 1900, shown as 950 at frameTick 5.
-	            long longa = 0;
+	            long score = 0;
 	            if (frameTick < 10) {
 	                if (stats[1] < 450) {
-	                    longa = (450 - stats[1] +
+	                    score = (450 - stats[1] +
 	                            stats[0] *
 	                                    statMultipliers[0] + stats[2]
 	                            * statMultipliers[2]) * frameTick
 	                            / 10;
 	                } else {
-	                    longa = (stats[0] *
+	                    score = (stats[0] *
 	                            statMultipliers[0] + stats[2]
 	                            * statMultipliers[2])
 	                            * frameTick / 10;
 	                }
 	            } else {
 	                if (stats[1] < 450) {
-	                    longa = 450 - stats[1] +
+	                    score = 450 - stats[1] +
 	                            stats[0] *
 	                                    statMultipliers[0] + stats[2]
 	                            * statMultipliers[2];
 	                } else {
-	                    longa = stats[0] *
+	                    score = stats[0] *
 	                            statMultipliers[0] + stats[2]
 	                            * statMultipliers[2];
 	                }
@@ -746,7 +746,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	                        0, 15, 15 + 13, 4, 1,
 	                        16, false, 1, 0);
 	            }
-	            drawTextBlock(longa + "", 0, 91,
+	            drawTextBlock(score + "", 0, 91,
 	                    15 + 29, 8, 1, 16, false,
 	                    1, 0);
 	            if (stats[1] < 450) {
@@ -851,7 +851,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	            }
 	            break;
 	        }
-	    } catch (Exception ex10) {
+	    } catch (Exception ex) {
 	        // An exception in a screen only ends that frame's drawing; the godMode tag and the key
 	        // bookkeeping below still run.
 	        ;
@@ -884,7 +884,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	        setStream(null);
 	        System.gc();
 	        image = Image.createImage(data, 0, data.length);
-	    } catch (Exception ex11) {
+	    } catch (Exception ex) {
 	        ;
 	    }
 	    return image;
@@ -1096,16 +1096,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	 * Draws up to `lines` lines from y, 9 pixels apart. Returns true only when the text ends on a
 	 * line above the screen, which the scrolling screens use to tell that the block has gone.
 	 * Lines at y 0 or above the top are skipped, and a line below 65 stops drawing and returns
-	 * false. The font is bank paletteIndex[0], and palIdx picks its animation through
+	 * false. The font is bank paletteIndex[0], and anim picks its animation through
 	 * setSpriteAnim.
 	 */
 	static final boolean drawTextBlock(
 	        String text, int start, int x, int y, int align, int lines,
-	        int spacing, boolean pipeWrap, int unusedA, int palIdx) {
+	        int spacing, boolean pipeWrap, int unusedA, int anim) {
 	    if (paletteIndex[0] == -1) {
 	        paletteIndex[0] = 0;
 	    }
-	    setSpriteAnim(palIdx, paletteIndex[0]);
+	    setSpriteAnim(anim, paletteIndex[0]);
 	    screenGraphics.setClip(0, 0, 96, 65);
 	    int end = start;
 	    int length = text.length();
@@ -1162,7 +1162,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	 */
 	static final void drawText(String text, int start, int end, int x, int y, int align, int spacing) {
 	    int cursorX = x;
-	    short[] widths = new short[text.length()];
+	    short[] glyphs = new short[text.length()];
 	    int total = 0;
 	    char ch = 0;
 	    int glyph = 0;
@@ -1181,7 +1181,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	            glyph = " !\"'&(),.0123456789:;?@ABCDEFGHIJKLMNOPQRSTUVWXYZ-`|%/_ÁÂÃÊÌÒÔÕÙÚÛÄÖÜß¡¿ÎÈÀÉÓÃñÇïÍ#~$©=®"
 	                    .indexOf(ch);
 	        }
-	        widths[idx - start] = (short) glyph;
+	        glyphs[idx - start] = (short) glyph;
 	        if (glyph >= 0 && align != 4) {
 	            if (glyph == 0) {
 	                total += 2;
@@ -1199,14 +1199,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	    }
 	    for (int idx = start; idx < end; idx++) {
 	        int glyphIndex;
-	        if ((glyphIndex = widths[idx
+	        if ((glyphIndex = glyphs[idx
 	                - start]) > 0) {
 	            // The second byte, the glyph's height, bottom-aligns the glyphs on a line: a
 	            // 5-pixel glyph on a line at y 10 is drawn from y 10 + 7 - 5 - 1 = 11.
-	            byte rowOff = spriteRects[paletteIndex[0]][1
+	            byte glyphHeight = spriteRects[paletteIndex[0]][1
 	                    + (glyphIndex << 1)];
 	            drawSprite(screenGraphics, glyphIndex, cursorX, y
-	                    + 7 - rowOff
+	                    + 7 - glyphHeight
 	                    - 1, 0,
 	                    paletteIndex[0]);
 	        }
@@ -1403,7 +1403,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	                    readByte(), readByte());
 	        }
 	        setStream(null);
-	    } catch (Exception ex11) {
+	    } catch (Exception ex) {
 	        ;
 	    }
 	}
@@ -1429,7 +1429,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	    recordOffsets = new int[recordCount + 1];
 	    recordOffsets[0] = 0;
 	    for (int i = 1; i < recordCount + 1; i++) {
-	        recordOffsets[i] = readInt2();
+	        recordOffsets[i] = readInt();
 	    }
 	}
 	static final void skipBytes(long count) throws Exception {
@@ -1454,7 +1454,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	static final short toShort(byte b0, byte b1) {
 	    return (short) (b0 << 8 | b1 & 255);
 	}
-	static final int readInt2() throws Exception {
+	static final int readInt() throws Exception {
 	    return dataStream.readInt();
 	}
 	/**
@@ -1574,7 +1574,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	        strings[33] = str;
 	        // The sound menu label gets ": " so that drawOptionMenu can append the on or off word.
 	        strings[8] = strings[8] + ": ";
-	    } catch (Exception ex17) {
+	    } catch (Exception ex) {
 	        ;
 	    }
 	    return 100;
@@ -1631,7 +1631,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	            loadProgress = 63;
 	            loadIndex = 0;
 	        } else if (loadProgress < 99) {
-	            loadFrame(loadIndex);
+	            loadPartBank(loadIndex);
 	            loadProgress += (99 - loadProgress)
 	                    / (partBankCount - loadIndex);
 	            loadIndex++;
@@ -1640,7 +1640,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	            loadProgress = 100;
 	        }
 	        System.gc();
-	    } catch (Exception ex21) {
+	    } catch (Exception ex) {
 	        ;
 	    }
 	    return loadProgress;
@@ -1818,7 +1818,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	            loadIndex++;
 	        }
 	        System.gc();
-	    } catch (Exception ex36) {
+	    } catch (Exception ex) {
 	        ;
 	    }
 	    return loadProgress;
@@ -2395,20 +2395,20 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 	    if (srcR > srcX) {
 	        if (srcB > srcY) {
-	            fillTile(g, srcX, srcY, 96, 65, 0, 0);
+	            drawBufferPart(g, srcX, srcY, 96, 65, 0, 0);
 	        } else {
-	            fillTile(g, srcX, srcY, 96, 65 - srcB, 0, 0);
-	            fillTile(g, srcX, 0, 96, srcB, 0, 65 - srcB);
+	            drawBufferPart(g, srcX, srcY, 96, 65 - srcB, 0, 0);
+	            drawBufferPart(g, srcX, 0, 96, srcB, 0, 65 - srcB);
 	        }
 	    } else {
 	        if (srcB > srcY) {
-	            fillTile(g, srcX, srcY, 96 - srcR, 65, 0, 0);
-	            fillTile(g, 0, srcY, srcR, 65, 96 - srcR, 0);
+	            drawBufferPart(g, srcX, srcY, 96 - srcR, 65, 0, 0);
+	            drawBufferPart(g, 0, srcY, srcR, 65, 96 - srcR, 0);
 	        } else {
-	            fillTile(g, srcX, srcY, 96 - srcR, 65 - srcB, 0, 0);
-	            fillTile(g, srcX, 0, 96 - srcR, srcB, 0, 65 - srcB);
-	            fillTile(g, 0, srcY, srcR, 65 - srcB, 96 - srcR, 0);
-	            fillTile(g, 0, 0, srcR, srcB, 96 - srcR, 65 - srcB);
+	            drawBufferPart(g, srcX, srcY, 96 - srcR, 65 - srcB, 0, 0);
+	            drawBufferPart(g, srcX, 0, 96 - srcR, srcB, 0, 65 - srcB);
+	            drawBufferPart(g, 0, srcY, srcR, 65 - srcB, 96 - srcR, 0);
+	            drawBufferPart(g, 0, 0, srcR, srcB, 96 - srcR, 65 - srcB);
 	        }
 	    }
 	}
@@ -2451,7 +2451,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	 * Clips to the destination and offsets the whole buffer so that the source point (srcX, srcY)
 	 * lands on (dstX, dstY).
 	 */
-	static final void fillTile(Graphics g, int srcX, int srcY, int w, int h, int dstX, int dstY) {
+	static final void drawBufferPart(Graphics g, int srcX, int srcY, int w, int h, int dstX, int dstY) {
 	    g.setClip(dstX, dstY, w, h);
 	    g.drawImage(offscreenImage, dstX - srcX, dstY - srcY, 20);
 	}
@@ -2581,7 +2581,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	    if (drawW <= 0 || drawH <= 0) return;
 
 	    // Decodes the frame's pixels.
-	    drawPixelRun(
+	    decodeFrame(
 	        (frameIndex + framesPerSprite[paletteIndex] * animIndex[paletteIndex])
 	            % framesPerSprite[paletteIndex],
 	        drawW * drawH,
@@ -2663,7 +2663,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	    System.gc();
 	}
 
-	private static void drawPixelRun(int frameIndex, int totalPixels, int paletteIndex) {
+	private static void decodeFrame(int frameIndex, int totalPixels, int paletteIndex) {
 		// Decodes one frame into pixelBuf as 16-bit colours, using the 1024-short scratch array
 		// unless the frame is larger. Compact banks store one byte per run: the high bits are the
 		// run code and the low pixelBits bits the colour.
@@ -2773,7 +2773,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	 * frame is shifted back by its stored offset. paletteIndex picks the part bank, whose own
 	 * paletteIndex entry names the sprite bank actually drawn.
 	 */
-	public static final void drawPart(int partIndex, int screenX, int screenY, boolean trueVarFalseReload, int paletteIndex) {
+	public static final void drawPart(int partIndex, int screenX, int screenY, boolean mirrored, int paletteIndex) {
 		int partOffset;
 		int partEnd;
 		int i;
@@ -2799,7 +2799,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			byte offsetH = frameBits[paletteIndex][frame + 3];
 			int drawX = screenX;
 			int drawY = screenY;
-			if (trueVarFalseReload) {
+			if (mirrored) {
 				drawX -= partBytes[2 + i]; // mirrored x offset
 				flags ^= 2; // toggles the horizontal flip
 			} else {
@@ -2824,7 +2824,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	 * priority byte, and records of 4 shorts. The per-part counts are summed into start indexes,
 	 * so counts 2, 3 and 1 give starts 0, 2 and 5.
 	 */
-	public static final void loadFrame(int index) throws Exception {
+	public static final void loadPartBank(int index) throws Exception {
 		paletteIndex[index] = (byte) readShort();
 		spriteImages[index] = images[paletteIndex[index]];
 
@@ -2886,7 +2886,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	 * Reads every sound clip from pack record 2 in one read, then copies each record out by its
 	 * offsets.
 	 */
-	final void loadResources() {
+	final void loadSounds() {
 	    try {
 	        setStream(openResource("/d.b", 2));
 	        readIndex();
@@ -2974,7 +2974,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	static int maxStage;
 	static int currentStage;
 	/**
-	 * Frame pixels decoded by drawPixelRun; set to null after each draw.
+	 * Frame pixels decoded by decodeFrame; set to null after each draw.
 	 */
 	static short[] pixelBuf;
 	private static short[] scratchShorts;
@@ -3174,8 +3174,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	            resOffsets[i] = stream.readInt();
 	        }
 	        stream.skip(resOffsets[index]);
-	    } catch (Exception ex5) {
-	        ex5.printStackTrace();
+	    } catch (Exception ex) {
+	        ex.printStackTrace();
 	    }
 	    return stream;
 	}
