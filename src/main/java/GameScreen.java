@@ -1889,37 +1889,37 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			return 8192;
 		case -5:
 		case 20:
-		case 53:
+		case KEY_NUM5:
 			return 16384;
 		case -4:
 		case 5:
-		case 54:
+		case KEY_NUM6:
 			return 64;
 		case -3:
 		case 2:
-		case 52:
+		case KEY_NUM4:
 			return 16;
 		case -2:
 		case 6:
-		case 56:
+		case KEY_NUM8:
 			return 256;
 		case -1:
 		case 1:
-		case 50:
+		case KEY_NUM2:
 			return 4;
-		case 35:
+		case KEY_POUND:
 			return 2048;
-		case 42:
+		case KEY_STAR:
 			return 1024;
-		case 48:
+		case KEY_NUM0:
 			return 1;
-		case 49:
+		case KEY_NUM1:
 			return 2;
-		case 51:
+		case KEY_NUM3:
 			return 8;
-		case 55:
+		case KEY_NUM7:
 			return 128;
-		case 57:
+		case KEY_NUM9:
 			return 512;
 		default:
 			return 0;
@@ -3128,8 +3128,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	    spriteRects = new byte[16][];
 	    animCount = new int[16];
 	    loaded = new boolean[16];
-	    // Integer.MIN_VALUE; drawPart clamps it to 0 when a clip is pending.
-	    clipTop = -2147483647 - 1;
+	    // drawPart clamps it to 0 when a clip is pending.
+	    clipTop = Integer.MIN_VALUE;
 	    paletteIndex = new byte[16];
 	    frameBits = new byte[16][];
 	    frameSub = new byte[16][];
