@@ -2790,8 +2790,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		}
 
 		byte[] partBytes = partData[paletteIndex];
-		partOffset = frameStartShort[paletteIndex][partIndex] << 2;
-		partEnd = partOffset + (frameLen[paletteIndex][partIndex] << 2);
+		partOffset = partStarts[paletteIndex][partIndex] << 2;
+		partEnd = partOffset + (partSizes[paletteIndex][partIndex] << 2);
 		for (i = partOffset; i < partEnd; i += 4) {
 			int frame = (partBytes[i] & 0xFF) << 2;
 			int flags = partBytes[i + 1];
@@ -2841,16 +2841,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		// Part elements, 4 bytes each: frame, flags, dx, dy.
 		int partShorts = readShort() & 0xFFFF;
 		partData[index] = new byte[partShorts << 2];
-		frameLen[index] = new byte[partCount]; // elements of each part
-		frameStartShort[index] = new short[partCount]; // first element of each part
+		partSizes[index] = new byte[partCount]; // elements of each part
+		partStarts[index] = new short[partCount]; // first element of each part
 		readFully(partData[index]);
-		readFully(frameLen[index]);
+		readFully(partSizes[index]);
 
 		// Each start is the sum of the counts before it.
-		frameStartShort[index][0] = 0;
+		partStarts[index][0] = 0;
 		for (int i = 0; i < partCount - 1; i++) {
-			frameStartShort[index][i + 1] = frameStartShort[index][i];
-			frameStartShort[index][i + 1] += frameLen[index][i];
+			partStarts[index][i + 1] = partStarts[index][i];
+			partStarts[index][i + 1] += partSizes[index][i];
 		}
 
 		short hitCount = readShort();
@@ -3084,8 +3084,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	public static byte[] paletteIndex;
 	public static byte[][] frameBits;
 	public static byte[][] frameSub;
-	public static short[][] frameStartShort;
-	public static byte[][] frameLen;
+	public static short[][] partStarts;
+	public static byte[][] partSizes;
 	public static byte[][] partData;
 	public static byte[][] hitData;
 	public static byte[][] hitDataB;
@@ -3133,8 +3133,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	    paletteIndex = new byte[16];
 	    frameBits = new byte[16][];
 	    frameSub = new byte[16][];
-	    frameStartShort = new short[16][];
-	    frameLen = new byte[16][];
+	    partStarts = new short[16][];
+	    partSizes = new byte[16][];
 	    partData = new byte[16][];
 	    hitData = new byte[16][];
 	    hitDataB = new byte[16][];
