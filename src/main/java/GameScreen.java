@@ -2829,8 +2829,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		spriteImages[index] = images[paletteIndex[index]];
 
 		// Frame entries, 4 bytes each.
-		short bankCount = readShort();
-		frameBits[index] = new byte[bankCount * 4];
+		short frameEntryCount = readShort();
+		frameBits[index] = new byte[frameEntryCount * 4];
 		readFully(frameBits[index]);
 
 		// 2 bytes a part.
@@ -2839,8 +2839,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		readFully(frameSub[index]);
 
 		// Part elements, 4 bytes each: frame, flags, dx, dy.
-		int partShorts = readShort() & 0xFFFF;
-		partData[index] = new byte[partShorts << 2];
+		int elementCount = readShort() & 0xFFFF;
+		partData[index] = new byte[elementCount << 2];
 		partSizes[index] = new byte[partCount]; // elements of each part
 		partStarts[index] = new short[partCount]; // first element of each part
 		readFully(partData[index]);
